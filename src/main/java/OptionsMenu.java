@@ -1,0 +1,157 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Options screen built as alternating heading and choice rows: the rows are the two buttons, four
+ * music levels, two choices, the menuLabels and, when continueEnabled, the continueScreen choices.
+ */
+final class OptionsMenu extends MenuView {
+    GameContext game;
+
+    Screen returnScreen;
+
+    /**
+     * Defaults used when no valid 5-byte record is stored.
+     */
+    byte[] optionValues = { 0, 2, 0, 2, 0 };
+
+    static Image blueButton = AppCanvas.loadImage("blue_b");
+
+    static Image redButton = AppCanvas.loadImage("red_b");
+
+    static Object[] menuLabels = {
+        Strings.values[42],
+        Strings.values[43],
+        Strings.values[44],
+        Strings.values[45]
+    };
+
+    OptionsMenu(AppCanvas host, GameContext game) {
+        super(host);
+        addText(Strings.values[47], 2);
+        addChoices(new Object[] { blueButton, redButton }, 0);
+
+        addText(Strings.values[48], 2);
+        addChoices(new Object[] {
+            Strings.values[49],
+            Strings.values[50],
+            Strings.values[51],
+            Strings.values[52]
+        }, 0);
+
+        addText(Strings.values[53], 2);
+        addChoices(new Object[] { Strings.values[54], Strings.values[55] }, 0);
+
+        addText(Strings.values[41], 2);
+        // Initial choice 2, replaced by the stored value in loadOptions.
+        addChoices(menuLabels, 2);
+        if (GameContext.continueEnabled) {
+            addText(Strings.values[87], 2);
+            addChoices(GameContext.continueScreen, 0);
+        }
+
+        this.game = game;
+
+        setSoftKeys(Strings.values[14], Strings.values[15]);
+
+        loadOptions();
+    }
+
+    /**
+     * Drops unsaved changes by reloading the stored options.
+     */
+    protected final void onEnter() {
+        loadOptions();
+        host.show(game);
+    }
+
+    /**
+     * Saves, then applies the music choice: its four choices map directly to volume levels 0..3,
+     * and level 0 pauses the intro loop.
+     */
+    protected final void onBack() {
+        saveOptions();
+        game.boardState.loadSettings();
+        SoundManager.setVolumeLevel(getMusicLevel());
+        if (SoundManager.instance != null) {
+            SoundManager.instance.applyVolume();
+            if (SoundManager.getVolumeLevel() > 0) {
+                SoundManager.play(0);
+            } else {
+                SoundManager.pause();
+            }
+        }
+        if (returnScreen == null) {
+            game.backToGame();
+        } else {
+            host.show(returnScreen);
+        }
+    }
+
+    // each choice row follows its heading, so the choices sit at odd item indices
+    public final void loadOptions() {
+        byte[] values;
+        // The record must be exactly 5 bytes; it then replaces optionValues, so later saves write
+        // into that array.
+        if ((values = RecordStorage.read("Game_Options")) != null && values.length == 5) {
+            optionValues = values;
+        } else {
+            values = optionValues;
+        }
+
+        layout[1 * 6 + 4] = values[0];
+        layout[3 * 6 + 4] = values[1];
+        layout[5 * 6 + 4] = values[2];
+        layout[7 * 6 + 4] = values[3];
+
+        // Row 9 exists only with the continue rows (count 10); the modulo keeps a stored index
+        // within its choices.
+        if (count > 8) {
+            layout[9 * 6 + 4] = values[4] % ((Object[]) items[9]).length;
+        }
+    }
+
+    public final void saveOptions() {
+        optionValues[0] = (byte) layout[1 * 6 + 4];
+        optionValues[1] = (byte) layout[3 * 6 + 4];
+        optionValues[2] = (byte) layout[5 * 6 + 4];
+        optionValues[3] = (byte) layout[7 * 6 + 4];
+        // Without row 9 the fifth byte is saved as 0.
+        optionValues[4] = count > 8 ? (byte) layout[9 * 6 + 4] : (byte) 0;
+        RecordStorage.write("Game_Options", optionValues);
+    }
+
+    public final int getMusicLevel() {
+        return layout[3 * 6 + 4];
+    }
+
+    public final boolean isMusicOn() {
+        return layout[3 * 6 + 4] > 0;
+    }
+
+    public final boolean isSoundMuted() {
+        return layout[1 * 6 + 4] == 0;
+    }
+
+    public final boolean isVibrationMuted() {
+        return layout[5 * 6 + 4] == 0;
+    }
+
+    public final int getDifficulty() {
+        return layout[7 * 6 + 4];
+    }
+
+    public final int getLanguage() {
+        return count > 8 ? layout[9 * 6 + 4] : 0;
+    }
+
+    public final void setSoundEnabled(boolean enabled) {
+        // Stores the choice and writes all options immediately.
+        layout[1 * 6 + 4] = (enabled) ? 0 : 1;
+        saveOptions();
+    }
+
+    public final void setVibrationEnabled(boolean enabled) {
+        layout[5 * 6 + 4] = (enabled) ? 0 : 1;
+        saveOptions();
+    }
+}
