@@ -5,20 +5,20 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BoardScreen extends GameScreen {
+public final class BoardScreen extends Screen {
 	String[] labels = new String[14];
 	static String[] pieceNames = {
 		"ring", "truba", "trubka", "sabre", "pistol", "kompas"
 	};
 	Image pieceUpImage = null;
 	Image pieceDownImage = null;
-	static MenuItem[] menuItems = {
-		new MenuItem(Strings.text[9]),	// take back
-		new MenuItem(Strings.text[4]),	// new game
-		new MenuItem(Strings.text[11]),	// save game
-		new MenuItem(Strings.text[7]),	// main menu
+	static BitmapText[] menuItems = {
+		new BitmapText(Strings.text[9]),	// take back
+		new BitmapText(Strings.text[4]),	// new game
+		new BitmapText(Strings.text[11]),	// save game
+		new BitmapText(Strings.text[7]),	// main menu
 	};
-	MenuItem[] menuSlots = new MenuItem[4];
+	BitmapText[] menuSlots = new BitmapText[4];
 	int menuCount = 0;
 
 	static Image scrollImage;
@@ -34,7 +34,7 @@ public final class BoardScreen extends GameScreen {
 	int pieceKind;
 	int pieceKindBack;
 
-	BoardLogic logic;
+	DraughtsSearch logic;
 	boolean hasHints = true;
 	/**
 	 * The board, one cell per value: side bits 2 and 4, king bit 1, capture mark 8
@@ -80,10 +80,10 @@ public final class BoardScreen extends GameScreen {
 	Object[] savedData;
 	int savedCount;
 	int returnState;
-	MenuItem titleItem = new MenuItem();
+	BitmapText titleItem = new BitmapText();
 	String message = "";
 	int scrollIndex = -1;	// -1 - no scrolling
-	MenuItem[] scrollItems = null;
+	BitmapText[] scrollItems = null;
 
 	int boardSize;
 	boolean playerWhite;
@@ -111,47 +111,54 @@ public final class BoardScreen extends GameScreen {
 		FINNISH_STATE = 7,
 		MENU_STATE = 8;
 
-	public BoardScreen(Mid mid, MainMenu settings) {
+	public BoardScreen(AppCanvas mid, MainMenu settings) {
 		super(mid);
 		for (int i = 0; i < labels.length; ++i) {
 			labels[i] = Strings.text[15 + i];
 		}
 		this.settings = settings;
 		refresh();
-		this.logic = new BoardLogic(this);
-		this.logic.init();
-		this.logic.setBoard(this.board);
+		this.logic = new DraughtsSearch(settings.board);
+		this.logic.clearBoard();
+		this.logic.copyBoard(this.board);
 	}
 
 //##################################################################### initialization
 
-	public final void loadImages() {
-		super.loadImages();
+	public final void reset() {
+		super.reset();
 
 		// Adding 1 to 5 before taking modulo 6 guarantees a different kind. For example kind 5
 		// with a draw of 0 gives 0.
-		pieceKind = (GameScreen.random.nextInt() & 0xFFFFFF) % 6;
-		pieceKindBack = (GameScreen.random.nextInt() & 0xFFFFFF) % 5;
+		pieceKind = (Screen.random.nextInt() & 0xFFFFFF) % 6;
+		pieceKindBack = (Screen.random.nextInt() & 0xFFFFFF) % 5;
 		pieceKindBack += pieceKind + 1;
 		pieceKindBack %= 6;
-		pieceUpImage = Mid.loadImage("objects/" + pieceNames[pieceKind] + "_up");
-		pieceDownImage = Mid.loadImage("objects/" + pieceNames[pieceKindBack] + "_down");
-		sideBorder = Mid.loadImage("bside");
-		sideBorderV = Mid.loadImage("bsidev");
-		tileImage = Mid.loadImage("btile");
-		cursorImage = Mid.loadImage("cursors");
-		pieceImage = Mid.loadImage("piece");
-		loseImage = Mid.loadImage("lose");
-		clockImage = Mid.loadImage("clock");
-		scrollImage = Mid.loadImage("svitok");
+		pieceUpImage = AppCanvas.loadImage("objects/" + pieceNames[pieceKind] + "_up");
+		pieceDownImage = AppCanvas.loadImage("objects/" + pieceNames[pieceKindBack] + "_down");
+		sideBorder = AppCanvas.loadImage("bside");
+		sideBorderV = AppCanvas.loadImage("bsidev");
+		tileImage = AppCanvas.loadImage("btile");
+		cursorImage = AppCanvas.loadImage("cursors");
+		pieceImage = AppCanvas.loadImage("piece");
+		loseImage = AppCanvas.loadImage("lose");
+		clockImage = loadBusyImage();
+	}
+
+	/**
+	 * Loads the scroll picture that drawMenu frames dialogs with and returns the busy clock strip
+	 */
+	static final Image loadBusyImage() {
+		scrollImage = AppCanvas.loadImage("svitok");
+		return AppCanvas.loadImage("clock");
 	}
 
 	public final void refresh() {
-		this.playerWhite = this.settings.options.isPlayerWhite();
+		this.playerWhite = this.settings.options.isVibrationMuted();
 		// The option is offset by 2, so hasHints is true for any option above 0.
-		this.boardSize = this.settings.options.getBoardSize() + 2;
-		this.soundOn = this.settings.options.isSoundOn();
-		this.variantFlag = this.settings.options.isVariant();
+		this.boardSize = this.settings.options.getDifficulty() + 2;
+		this.soundOn = this.settings.options.isMusicOn();
+		this.variantFlag = this.settings.options.isSoundMuted();
 	}
 
 	public final void release() {
@@ -172,17 +179,17 @@ public final class BoardScreen extends GameScreen {
 
 //##################################################################### visualize transitions
 
-	public final void reset() {
+	public final void resetGame() {
 		refresh();
 		hasHints = boardSize > 2;
 		// The computer moves first only outside the variant and when hints are on; the cursor is
 		// shown only if the player starts.
 		returnState = !variantFlag && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE;
 
-		logic.setup(null, boardSize, playerWhite, variantFlag);
-		logic.setBoard(board);
-		cursorVisible = returnState == INTERACTIVE_STATE ? 1 : 0;
-		logic.stopRequested = false;
+		logic.startSearch(null, boardSize, playerWhite, variantFlag);
+		logic.copyBoard(board);
+		offset = returnState == INTERACTIVE_STATE ? 1 : 0;
+		logic.aborted = false;
 		state = START_STATE;
 
 		resetState();
@@ -190,7 +197,7 @@ public final class BoardScreen extends GameScreen {
 	}
 
 	private void resetState() {
-		cursorY = cursorX = 4;
+		row = column = 4;
 		moveCount = 0;
 		capturedCountA = capturedCountB = 0;
 		replyCount = 0;
@@ -199,25 +206,25 @@ public final class BoardScreen extends GameScreen {
 		saveLength = 0;
 	}
 
-	public final void onEnter() {
-		super.onEnter();
-		if (state == COMPUTER_TURN_STATE) logic.stopRequested = true;
+	public final void pause() {
+		super.pause();
+		if (state == COMPUTER_TURN_STATE) logic.aborted = true;
 	}
 
-	public final void onExit() {
-		super.onExit();
-		if (state == COMPUTER_TURN_STATE) logic.stopRequested = false;
+	public final void resume() {
+		super.resume();
+		if (state == COMPUTER_TURN_STATE) logic.aborted = false;
 		skipClear = true;
 		repaintPending = true;
 	}
 
-	public final void onFocus() {
-		super.onFocus();
-		if (state == COMPUTER_TURN_STATE) logic.stopRequested = true;
+	public final void close() {
+		super.close();
+		if (state == COMPUTER_TURN_STATE) logic.aborted = true;
 	}
 
 	public final void paint(Graphics g) {
-		int cursorPos = cursorY;
+		int cursorPos = row;
 
 		// The whole screen is redrawn except in the middle of a track animation, where only the
 		// piece area is cleared.
@@ -232,7 +239,7 @@ public final class BoardScreen extends GameScreen {
 			case COMPUTER_TURN_STATE:
 			case INTERACTIVE_STATE:
 			// clock while the computer thinks
-			if (state == COMPUTER_TURN_STATE && hasHints && boardSize > BoardLogic.minBoardSize) {
+			if (state == COMPUTER_TURN_STATE && hasHints && boardSize > 3) {
 				g.setClip(33, 0, 14, 20);
 				g.drawImage(clockImage, 33 - 14 * animFrame, 0, 20);
 			}
@@ -316,12 +323,12 @@ public final class BoardScreen extends GameScreen {
 			{
 				ListMenu.drawBackground(g);
 
-				int lineSize = MenuItem.lineHeight(0);
+				int lineSize = BitmapText.lineHeight(0);
 				int menuLength = (lineSize + 2) * menuCount;
 				int y = lineSize + 28 + 24 + (72 - menuLength) / 3;
 
 				for (int i = 0; i < menuCount; ++i, y += lineSize + 2) {
-					ListMenu.drawItem(g, menuSlots[i], 66, y, menuSlots[i].rowHeight(), lineSize, 0, 0, i == cursorPos, 1);
+					ListMenu.drawItem(g, menuSlots[i], 66, y, menuSlots[i].getWidth(), lineSize, 0, 0, i == cursorPos, 1);
 				}
 
 				ListMenu.drawScrollArrows(g, cursorPos > 0, cursorPos < menuCount - 1, menuLength);
@@ -332,7 +339,7 @@ public final class BoardScreen extends GameScreen {
 			break;
 		}
 		g.setClip(0, 0, 132, 176);
-		drawOverlay(g);
+		paintSoftKeys(g);
 	}
 
 	final void drawBoard(Graphics g) {
@@ -438,10 +445,10 @@ public final class BoardScreen extends GameScreen {
 	}
 
 	final void drawHint(Graphics graphics) {
-		if (this.cursorVisible == 0) return;
+		if (this.offset == 0) return;
 
-		int xx = 18 + this.cursorX * 12;
-		int yy = 40 + this.cursorY * 12;
+		int xx = 18 + this.column * 12;
+		int yy = 40 + this.row * 12;
 
 		if (moveCount > 0) {
 			for (int i = 0; i < moveCount; ++i) {
@@ -464,7 +471,7 @@ public final class BoardScreen extends GameScreen {
 		graphics.drawImage(cursorImage, xx + 6, yy + 6, 20);
 	}
 
-	public static final void drawMenu(Graphics g, MenuItem[] items, int count) {
+	public static final void drawMenu(Graphics g, BitmapText[] items, int count) {
 		int clipY = g.getClipY();
 		int clipH = g.getClipHeight();
 		int clipX = g.getClipX();
@@ -472,8 +479,8 @@ public final class BoardScreen extends GameScreen {
 
 		int height = 0;
 		for (int i = 0; i < count; ++i) {
-			if (items[i] instanceof MenuItem) {
-				height += items[i].textHeight() + 1;
+			if (items[i] instanceof BitmapText) {
+				height += items[i].lineHeight() + 1;
 			}
 		}
 		height += 4;
@@ -481,10 +488,10 @@ public final class BoardScreen extends GameScreen {
 		// starting at y 52.
 		int rows = height / 24 + 1;
 		int top = (176 - rows * 24) / 2;
-		ListMenu.drawFrame(g, null, 30, top, 3, rows);
+		ListMenu.drawTiledRow(g, null, 30, top, 3, rows);
 		int y = top + (rows * 24 - height) / 2;
 		for (int i = 0; i < count; ++i) {
-			y = TextBlock.draw(g, items[i], y);
+			y = PagedText.drawBlock(g, items[i], y);
 		}
 
 		// scroll ends
@@ -499,24 +506,24 @@ public final class BoardScreen extends GameScreen {
 //##################################################################### state processing
 
 	public final void tick() {
-		if (inputLocked) processInput();
+		if (paused) awaitResume();
 		long frameStamp = System.currentTimeMillis();
 		if (frameStamp - lastFrameTime > 200L) {
 			lastFrameTime = frameStamp;
 			// animFrame cycles 0-6 every 200 ms and drives the clock and the capture fade.
 			++animFrame;
 			animFrame %= 7;
-			repaint();
+			repaintNow();
 		}
 	}
 
-	public final void update() {
+	public final void renderFrame() {
 		switch (state) {
 			case START_STATE:
-			setHeader(null, null);
+			setSoftKeys(null, null);
 
-			if (needsRefresh) reset();
-			logic.setup(board, boardSize, playerWhite, variantFlag);
+			if (needsRefresh) resetGame();
+			logic.startSearch(board, boardSize, playerWhite, variantFlag);
 			setState(!variantFlag && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE);
 
 			resetState();
@@ -524,18 +531,18 @@ public final class BoardScreen extends GameScreen {
 
 			case COMPUTER_TURN_STATE:
 			{
-				repaint();
+				repaintNow();
 				int result = 0;
 				while (true) {
 					// While the stop flag is set no status is computed. Outside the menu and exit
 					// the flag is cleared and input is handled before trying again.
-					if (logic.stopRequested) Thread.yield();
-					else result = logic.status();
+					if (logic.aborted) Thread.yield();
+					else result = logic.computeMove();
 
-					if (logic.stopRequested) {
-						if (!exiting && state != MENU_STATE) {
-							logic.stopRequested = false;
-							processInput();
+					if (logic.aborted) {
+						if (!closing && state != MENU_STATE) {
+							logic.aborted = false;
+							awaitResume();
 							continue;
 						}
 						return;
@@ -545,7 +552,7 @@ public final class BoardScreen extends GameScreen {
 						setState(COMPUTER_MOVE_STATE);
 
 						// prepare track
-						logic.copyPath(moveCells);
+						logic.copyBestLine(moveCells);
 						moveCount = 0;
 						pathIndex = 0;
 						moveFlags = board[moveCells[0]];
@@ -559,9 +566,9 @@ public final class BoardScreen extends GameScreen {
 						case 5:
 						titleItem.setText(labels[playerWhite ? 0 : 1]);
 						setState(FINNISH_STATE);
-						if (soundOn) Audio.play(playerWhite ? 2 : 3);
-						logic.setBoard(board);
-						logic.nextTurn();
+						if (soundOn) SoundManager.play(playerWhite ? 2 : 3);
+						logic.copyBoard(board);
+						logic.flipSide();
 						return;
 
 						default:
@@ -573,35 +580,35 @@ public final class BoardScreen extends GameScreen {
 			case INTERACTIVE_STATE:
 			{
 				// The cursor is kept in 0-7 and mirrored into board coordinates.
-				cursorX &= 7;
-				cursorY &= 7;
-				int cellX = 7 - cursorX;
-				int cellY = 7 - cursorY;
+				column &= 7;
+				row &= 7;
+				int cellX = 7 - column;
+				int cellY = 7 - row;
 
-				if (firePending) {
-					firePending = false;
+				if (selected) {
+					selected = false;
 					int k = cellX + 8 * cellY;
 					int mask;
 					// Tapping a piece of the side to move starts a new move and clears any earlier
 					// capture marks.
-					if (((mask = logic.attackMasks[k]) & logic.turnMask) != 0) {
+					if (((mask = logic.board[k]) & logic.side) != 0) {
 						// new move started
 						moveCount = 0;
-						logic.remaining = 0;
-						logic.pendingCount = 0;
-						logic.firstPass = true;
-						logic.inCheck = false;
+						logic.jumpCount = 0;
+						logic.moveBase = 0;
+						logic.firstMove = true;
+						logic.inJump = false;
 
 						for (int i = 0; i < 64; ++i) {
 							if ((board[i] & 8) != 0) board[i] ^= 8;
 						}
-						logic.updateMarks(board);
+						logic.setBoard(board);
 					}
 
 					int result;
 					// 0 means the cell is accepted and the move goes on, 1 completes the move, and
 					// 2-11 choose an error message.
-					switch (result = logic.moveResult(k)) {
+					switch (result = logic.checkMove(k)) {
 						case 0:
 						moveCells[moveCount++] = k;
 						if (moveCount > 1) {
@@ -614,18 +621,18 @@ public final class BoardScreen extends GameScreen {
 						case 1:
 						moveCells[moveCount++] = k;
 						markPath(moveCells[moveCount - 2], k);
-						repaint();
+						repaintNow();
 						setState(PLAYER_MOVE_STATE);
 						pathIndex = 0;
 						return;
 
 						case 11:
 						titleItem.setText(labels[13]);
-						message = labels[logic.inCheck ? 11 : 12];
+						message = labels[logic.inJump ? 11 : 12];
 						returnState = state;
 						setState(DIALOG_STATE);
-						if (soundOn) Audio.play(4);
-						repaint();
+						if (soundOn) SoundManager.play(4);
+						repaintNow();
 						return;
 
 						default:
@@ -634,19 +641,19 @@ public final class BoardScreen extends GameScreen {
 							message = labels[result];
 							returnState = state;
 							setState(DIALOG_STATE);
-							if (soundOn) Audio.play(4);
-							repaint();
+							if (soundOn) SoundManager.play(4);
+							repaintNow();
 						}
 						return;
 					}
 				}
 
-				repaint();
+				repaintNow();
 				if (moveCount > 1) {
-					delay(100);
+					waitFor(100);
 					return;
 				}
-				processInput();
+				awaitResume();
 				return;
 			}
 
@@ -660,69 +667,69 @@ public final class BoardScreen extends GameScreen {
 
 			case DIALOG_STATE:
 			while (scrollIndex < scrollItems.length) {
-				repaint();
+				repaintNow();
 				++scrollIndex;
 			}
-			repaint();
+			repaintNow();
 
-			// onExit sets repaintPending, so input is handled again until nothing leaves the
+			// resume sets repaintPending, so input is handled again until nothing leaves the
 			// screen in between.
 			do {
 				repaintPending = false;
-				processInput();
+				awaitResume();
 			} while (repaintPending);
 
-			if (firePending) firePending = false;
+			if (selected) selected = false;
 			setState(returnState);
 			return;
 
 			case FINNISH_STATE:
-			repaint();
-			processInput();
+			repaintNow();
+			awaitResume();
 			return;
 
 			case MENU_STATE:
-			repaint();
+			repaintNow();
 
 			// Java's % keeps the sign, so a negative cursor is shifted back into range.
-			cursorY %= menuCount;
-			if (cursorY < 0) cursorY += menuCount;
+			row %= menuCount;
+			if (row < 0) row += menuCount;
 
-			if (firePending) {
-				cursorVisible = 1;
-				firePending = false;
+			if (selected) {
+				offset = 1;
+				selected = false;
 
-				if (menuSlots[cursorY] == menuItems[0]) {
+				if (menuSlots[row] == menuItems[0]) {
 					undo(!hasHints);
 					setState(INTERACTIVE_STATE);
-					cursorX = savedX;
-					cursorY = savedY;
+					column = savedX;
+					row = savedY;
 					return;
 				}
-				if (menuSlots[cursorY] == menuItems[1]) {
-					reset();
+				if (menuSlots[row] == menuItems[1]) {
+					resetGame();
 					return;
 				}
-				if (menuSlots[cursorY] == menuItems[2]) {
-					String[] resume = saveGame(logic.saveState());
+				if (menuSlots[row] == menuItems[2]) {
+					String[] resume = saveGame(logic.serialize());
 					titleItem.setText(resume[0]);
 					message = resume[1];
 
 					setState(DIALOG_STATE);
-					if (soundOn) Audio.play(6);
+					if (soundOn) SoundManager.play(6);
 					scrollIndex = 0;
 					while (scrollIndex < scrollItems.length) {
-						repaint();
+						repaintNow();
 						++scrollIndex;
 					}
-					repaint();
+					repaintNow();
 					return;
 				}
-				midlet.showMainMenu(settings);
+				host.setScreen(settings);
 				return;
 			}
-			repaint();
-			processInput();
+			repaintNow();
+			awaitResume();
 			break;
 
 			default:
@@ -809,12 +816,12 @@ public final class BoardScreen extends GameScreen {
 
 	private void advancePath(boolean playerMove) {
 		if (pathIndex == 0) {
-			cursorVisible = 0;
+			offset = 0;
 			encodeMoves();
 		}
 
-		repaint();
-		delay(30);
+		repaintNow();
+		waitFor(30);
 
 		++pathIndex;
 		int[] style = this.pathStyle;
@@ -822,10 +829,10 @@ public final class BoardScreen extends GameScreen {
 		// Landing and crowning markers are stepped over, so they are never drawn as frames.
 		if (pathIndex < pathLength && pathIndex > 0) {
 			if (style[pathIndex] == 0xFFFFFF) {
-				if (soundOn) Audio.play(1);
+				if (soundOn) SoundManager.play(1);
 				++pathIndex;
 			} else if (style[pathIndex] == 0xFFFFFE) {
-				if (soundOn) Audio.play(5);
+				if (soundOn) SoundManager.play(5);
 				++pathIndex;
 			}
 		}
@@ -834,17 +841,17 @@ public final class BoardScreen extends GameScreen {
 		// from pathIndex - pathLength.
 		if (pathIndex == pathLength) {
 			if (!playerMove && hasHints) {
-				replyCount = logic.collectHints(moves);
-				logic.setBoard(board);
+				replyCount = logic.applyMove(moves);
+				logic.copyBoard(board);
 			} else {
-				logic.setBoard(board);
-				replyCount = logic.collectMoves(moves);
+				logic.copyBoard(board);
+				replyCount = logic.copyUndoStack(moves);
 			}
-			if (replyCount > 0 && soundOn) Audio.play(6);
+			if (replyCount > 0 && soundOn) SoundManager.play(6);
 		} else if (pathIndex == pathLength + 4) {
 			moveCount = 0;
 
-			logic.setBoard(board);
+			logic.copyBoard(board);
 			if ((moveFlags & 2) != 0) {
 				for (int i = 0; i < replyCount; ++i) {
 					// Entries pack the square above the low 4 bits and the piece value in them.
@@ -865,42 +872,42 @@ public final class BoardScreen extends GameScreen {
 				if (playerMove) {
 					setState(COMPUTER_TURN_STATE);
 				} else {
-					logic.checkEnd();
-					if (logic.remaining == 0) {	// end of game
+					logic.generateMoves();
+					if (logic.jumpCount == 0) {	// end of game
 						setState(FINNISH_STATE);
 						titleItem.setText(labels[playerWhite ? 1 : 0]);
-						if (soundOn) Audio.play(!playerWhite ? 2 : 3);
+						if (soundOn) SoundManager.play(!playerWhite ? 2 : 3);
 					} else {
-						if (logic.inCheck) {
-							int k = logic.selected;
+						if (logic.inJump) {
+							int k = logic.cursor;
 							int cellX = k & 7, cellY = k >> 3;
-							cursorX = 7 - cellX;
-							cursorY = 7 - cellY;
+							column = 7 - cellX;
+							row = 7 - cellY;
 						}
 						setState(INTERACTIVE_STATE);
 					}
 				}
 			} else {
-				logic.nextTurn();
-				logic.checkEnd();
+				logic.flipSide();
+				logic.generateMoves();
 
-				if (logic.remaining == 0) {	// end of game
+				if (logic.jumpCount == 0) {	// end of game
 					setState(FINNISH_STATE);
-					boolean sideMatch = playerWhite == (logic.turnMask == 2);
+					boolean sideMatch = playerWhite == (logic.side == 2);
 					titleItem.setText(labels[sideMatch ? 1 : 0]);
-					if (soundOn) Audio.play(!sideMatch ? 2 : 3);
+					if (soundOn) SoundManager.play(!sideMatch ? 2 : 3);
 				} else {
-					if (logic.inCheck) {
-						int k = logic.selected;
+					if (logic.inJump) {
+						int k = logic.cursor;
 						int cellX = k & 7, cellY = k >> 3;
-						cursorX = 7 - cellX;
-						cursorY = 7 - cellY;
+						column = 7 - cellX;
+						row = 7 - cellY;
 					}
 					setState(INTERACTIVE_STATE);
 				}
 			}
 		}
-		repaint();
+		repaintNow();
 	}
 
 	/**
@@ -913,7 +920,7 @@ public final class BoardScreen extends GameScreen {
 		// example 10 to 28 steps by 9. The target cell is not marked.
 		int step = diff % 9 == 0 ? forward ? 9 : -9 : forward ? 7 : -7;
 		// XOR with 6 swaps side bits 2 and 4, giving the opponent.
-		int enemy = logic.turnMask ^ 6;
+		int enemy = logic.side ^ 6;
 		for (; from != to; from += step) {
 			if ((board[from] & enemy) != 0) {
 				board[from] |= 8;
@@ -922,21 +929,18 @@ public final class BoardScreen extends GameScreen {
 	}
 
 	public final void onPointer(int x, int y) {
-		if (!inputLocked) {
+		if (!paused) {
 			if (state == DIALOG_STATE) {
-				leave();
+				wake();
 				return;
-			}
-			if (state == INTERACTIVE_STATE || state == MENU_STATE) {
-				super.onPointer(x, y);
 			}
 		}
 	}
 
-	protected final void onCancel() {
+	protected final void onBack() {
 		switch (state) {
 			case COMPUTER_TURN_STATE:
-			logic.stopRequested = true;
+			logic.aborted = true;
 			// Falls through: the search is stopped before the menu opens.
 			default:
 			setState(MENU_STATE);
@@ -945,19 +949,19 @@ public final class BoardScreen extends GameScreen {
 			break;
 			case MENU_STATE:
 			// Cancel in the menu picks the highlighted item.
-			firePending = true;
+			selected = true;
 			break;
 		}
-		leave();
+		wake();
 	}
 
-	protected final void onSubmit() {
+	protected final void onEnter() {
 		if (state == MENU_STATE) {
 			setState(returnState);
 			if (state == COMPUTER_TURN_STATE) {
-				logic.stopRequested = false;
+				logic.aborted = false;
 			}
-			leave();
+			wake();
 			return;
 		}
 
@@ -1054,9 +1058,9 @@ public final class BoardScreen extends GameScreen {
 		}
 		setState(DIALOG_STATE);
 		if (soundOn) {
-			Audio.play(picture);
+			SoundManager.play(picture);
 		}
-		leave();
+		wake();
 	}
 
 	/**
@@ -1068,10 +1072,10 @@ public final class BoardScreen extends GameScreen {
 		if (saveLength > 11 || saveLength >= 6 && !hasHints) {
 			moveCount = 0;
 
-			logic.remaining = 0;
-			logic.pendingCount = 0;
-			logic.firstPass = true;
-			logic.inCheck = false;
+			logic.jumpCount = 0;
+			logic.moveBase = 0;
+			logic.firstMove = true;
+			logic.inJump = false;
 
 			for (int i = 0; i < 64; ++i) {
 				if ((board[i] & 8) != 0) board[i] ^= 8;
@@ -1091,7 +1095,7 @@ public final class BoardScreen extends GameScreen {
 				this.board[first] = piece;
 
 				// restore captured pieces
-				if (logic.turnMask == 4) {
+				if (logic.side == 4) {
 					int i = captured;
 					while (i > 0) {
 						this.board[this.capturedHigh[this.capturedCountA - 1]] = this.capturedLow[this.capturedCountA - 1];
@@ -1106,13 +1110,13 @@ public final class BoardScreen extends GameScreen {
 						--this.capturedCountB;
 					}
 				}
-				logic.nextTurn();
+				logic.flipSide();
 			} while (teamColor = !teamColor);
 		}
 
-		cursorVisible = 1;
+		offset = 1;
 		moveCount = 0;
-		logic.updateMarks(board);
+		logic.setBoard(board);
 	}
 
 	/**
@@ -1137,7 +1141,7 @@ public final class BoardScreen extends GameScreen {
 			out2.writeUTF(res[1]);
 			out2.write(contents);
 			out2.close();
-			Storage.save("sav", out.toByteArray());
+			RecordStorage.write("sav", out.toByteArray());
 		} catch (Exception e) {
 			res[0] = ERROR_TITLE;
 			res[1] = e.getMessage();
@@ -1172,7 +1176,7 @@ public final class BoardScreen extends GameScreen {
 				mask |= 1;
 			}
 			bit <<= 1;
-			board[BoardLogic.squareIndex(i)] = mask;
+			board[DraughtsSearch.squareIndex(i)] = mask;
 		}
 
 		// Byte 12 holds the size in its upper five bits and the side in its lower three. For
@@ -1185,10 +1189,10 @@ public final class BoardScreen extends GameScreen {
 		playerWhite = data[13] == 1;
 		hasHints = boardSize > 2;
 		returnState = !variantFlag && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE;
-		logic.setup(board, boardSize, playerWhite, variantFlag);
-		logic.setBoard(board);
-		cursorVisible = returnState == INTERACTIVE_STATE ? 1 : 0;
-		logic.stopRequested = false;
+		logic.startSearch(board, boardSize, playerWhite, variantFlag);
+		logic.copyBoard(board);
+		offset = returnState == INTERACTIVE_STATE ? 1 : 0;
+		logic.aborted = false;
 		state = START_STATE;
 
 		resetState();
@@ -1311,13 +1315,13 @@ public final class BoardScreen extends GameScreen {
 			this.scrollIndex = -1;
 			break;
 			case MENU_STATE:
-			cursorX = savedX;
-			cursorY = savedY;
+			column = savedX;
+			row = savedY;
 			break;
 			default:
 			break;
 		}
-		cursorVisible = newState == INTERACTIVE_STATE ? 1 : 0;
+		offset = newState == INTERACTIVE_STATE ? 1 : 0;
 		String left = null;
 		String right = null;
 		switch (newState) {
@@ -1347,9 +1351,9 @@ public final class BoardScreen extends GameScreen {
 				menuSlots[menuCount++] = menuItems[2];
 			}
 			menuSlots[menuCount++] = menuItems[3];
-			savedX = cursorX;
-			savedY = cursorY;
-			cursorY = 0;
+			savedX = column;
+			savedY = row;
+			row = 0;
 			left = Strings.text[3];
 			right = Strings.text[13];
 			returnState = this.state;
@@ -1358,15 +1362,15 @@ public final class BoardScreen extends GameScreen {
 			break;
 		}
 		this.state = newState;
-		setHeader(left, right);
+		setSoftKeys(left, right);
 	}
 
 	/**
 	 * Builds the dialog lines from the title and the wrapped message
 	 */
 	private void buildDialog() {
-		MenuItem[] lines = message == null ? new MenuItem[0] : TextBlock.wrap(message, 72);
-		MenuItem[] items = new MenuItem[lines.length + 1];
+		BitmapText[] lines = message == null ? new BitmapText[0] : PagedText.wrapText(message, 72);
+		BitmapText[] items = new BitmapText[lines.length + 1];
 		items[0] = titleItem;
 		System.arraycopy(lines, 0, items, 1, lines.length);
 		scrollItems = items;

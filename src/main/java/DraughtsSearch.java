@@ -1782,7 +1782,7 @@ public final byte[] awaitBoard()
     return buffer;
 }
 
-final void sendReply(byte code, byte value)
+final void setReply(byte code, byte value)
 {
 	reply[0] = code;
 	

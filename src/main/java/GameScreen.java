@@ -70,7 +70,7 @@ public final class GameScreen extends Screen {
     boolean soundEnabled = false;
     boolean hasSavedGame;
     boolean restoredFlag;
-    GameContext context;
+    MainMenu context;
     int savedCursorY;
     int savedCursorX;
     private boolean repaintFull = false;
@@ -78,7 +78,7 @@ public final class GameScreen extends Screen {
 
     static final String errorTitle = Strings.text[ 84];
 
-    public GameScreen(AppCanvas canvas, GameContext context) {
+    public GameScreen(AppCanvas canvas, MainMenu context) {
         super(canvas);
         // labels holds Strings.text 17..30. labels[13] serves as the error title, and labels[0]
         // and labels[1] as the result texts.
@@ -107,14 +107,14 @@ public final class GameScreen extends Screen {
         cursorImage = AppCanvas.loadImage("cursors");
         pieceImage = AppCanvas.loadImage("piece");
         loseImage = AppCanvas.loadImage("lose");
-        winImage = Assets.loadBusyImage();
+        winImage = BoardScreen.loadBusyImage();
     }
 
     public final void loadSettings() {
-        playerWhite = context.settings.isVibrationMuted();
-        levelCount = context.settings.getDifficulty() + 2;
-        soundEnabled = context.settings.isMusicOn();
-        boardMirrored = context.settings.isSoundMuted();
+        playerWhite = context.options.isVibrationMuted();
+        levelCount = context.options.getDifficulty() + 2;
+        soundEnabled = context.options.isMusicOn();
+        boardMirrored = context.options.isSoundMuted();
     }
 
     public final void release() {
@@ -265,7 +265,7 @@ public final class GameScreen extends Screen {
             case 6:
             case 9:
                 // Only messageStep lines are drawn; the reveal loops raise it by one per repaint.
-                Assets.drawLines(g, messageBoxes, Math.min(messageStep, messageBoxes.length));
+                BoardScreen.drawMenu(g, messageBoxes, Math.min(messageStep, messageBoxes.length));
                 if (super.state == 9) {
                     g.setClip(44, 0, 21, 30);
                     g.drawImage(winImage, 44 - 21 * animTick, 0, 20);
@@ -502,7 +502,7 @@ public final class GameScreen extends Screen {
                                 remoteValue ? Strings.text[ 54]
                                         : Strings.text[55]);
                         if (userConfirmed) {
-                            context.settings.setVibrationEnabled(playerWhite = remoteValue);
+                            context.options.setVibrationEnabled(playerWhite = remoteValue);
                             engine.setReply((byte) 9,
                                     (byte) (playerWhite ? 1 : 0));
                         } else {
@@ -554,7 +554,7 @@ public final class GameScreen extends Screen {
                                 remoteValue ? Strings.text[ 146]
                                         : Strings.text[147]);
                         if (userConfirmed) {
-                            context.settings.setSoundEnabled(boardMirrored = remoteValue);
+                            context.options.setSoundEnabled(boardMirrored = remoteValue);
                             engine.setReply((byte) 10, (byte) (boardMirrored ? 0 : 1));
                         } else {
                             messageText = Strings.text[ 98];
@@ -950,7 +950,7 @@ public final class GameScreen extends Screen {
                         if (hasSavedGame) {
                             engine.setReply((byte) 6, (byte) 0);
                         }
-                        host.showMainMenu(context);
+                        host.setScreen(context);
                     }
                     break;
                 }
@@ -1203,7 +1203,7 @@ public final class GameScreen extends Screen {
                 break;
             case 9:
                 engine.setReply((byte) 4, (byte) 0);
-                host.showMainMenu(context);
+                host.setScreen(context);
                 return;
         }
         wake();
@@ -1578,7 +1578,7 @@ public final class GameScreen extends Screen {
             Object[] children = new Object[childCount];
             for (int child = 0; child < childCount; child++) {
                 // The low byte of a child position comes first, the high byte second.
-                children[child] = parseTree(bs, start + ((0xff & bs[start + node.length + child * 2 + 1 + 2]) << 8) + bs[start + node.length + child * 2 + 1 + 1] & 0xff);
+                children[child] = parseTree(bs, start + ((0xff & bs[start + node.length + child * 2 + 1 + 2]) << 8) + (bs[start + node.length + child * 2 + 1 + 1] & 0xff));
             }
             objects[0] = node;
             objects[1] = children;

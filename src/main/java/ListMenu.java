@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Menu of rows laid out once as items are added. An item's flag is 0 for openable text, -1 for an
  * image list, and 1 for an entry the cursor skips.
  */
-public class ListMenu extends GameScreen {
+public class ListMenu extends Screen {
 
 	protected Object[] items = new Object[0];
 	// six ints per item: x, y, width, height, sub index, flags
@@ -15,11 +15,11 @@ public class ListMenu extends GameScreen {
 
 	protected int totalHeight;
 
-	static MenuItem prevArrow;
-	static MenuItem nextArrow;
+	static BitmapText prevArrow;
+	static BitmapText nextArrow;
 	public static int arrowWidth;
 
-	protected GameScreen[] subScreens;
+	protected Screen[] subScreens;
 
 	protected int layoutStyle;
 
@@ -36,22 +36,22 @@ public class ListMenu extends GameScreen {
 	static int boardTop;
 
 	static {
-		prevArrow = new MenuItem("<");
+		prevArrow = new BitmapText("<");
 		arrowWidth = prevArrow.getWidth();
-		nextArrow = new MenuItem(">");
+		nextArrow = new BitmapText(">");
 
-		menuBackground = GameCanvas.loadImage("menu_bg");
-		cursorImage = GameCanvas.loadImage("menu_cursors");
-		boardImage = GameCanvas.loadImage("doska");
+		menuBackground = AppCanvas.loadImage("menu_bg");
+		cursorImage = AppCanvas.loadImage("menu_cursors");
+		boardImage = AppCanvas.loadImage("doska");
 
 		for(int i = 0; i < columnOffsets.length; i++) {
 			// Masking gives 0..127, negated so the tiles start left of the screen.
-			columnOffsets[i] = -(GameScreen.random.nextInt() & 0x7f);
+			columnOffsets[i] = -(Screen.random.nextInt() & 0x7f);
 		}
-		boardTop = -(GameScreen.random.nextInt() & 0x1f);
+		boardTop = -(Screen.random.nextInt() & 0x1f);
 	}
 
-	public ListMenu(GameCanvas canvas) {
+	public ListMenu(AppCanvas canvas) {
 		super(canvas);
 	}
 
@@ -67,10 +67,10 @@ public class ListMenu extends GameScreen {
 		int slot = itemCount * 6;
 		ensureCapacity();
 
-		int lineHeight = MenuItem.getLineHeight(0);
+		int lineHeight = BitmapText.lineHeight(0);
 		totalHeight += lineHeight + 2;
 
-		MenuItem mi = new MenuItem(s);
+		BitmapText mi = new BitmapText(s);
 		items[index] = mi;
 		int width = mi.getWidth();
 
@@ -90,12 +90,12 @@ public class ListMenu extends GameScreen {
 		slot++;
 		itemLayout[slot] = options;
 
-		cursor = 0;
+		row = 0;
 	}
 
 	/**
 	 * Needs a previous item, since the width check reads slot - 6. item[0] decides the kind, and
-	 * String entries are replaced in the caller's array by MenuItems.
+	 * String entries are replaced in the caller's array by BitmapTexts.
 	 */
 	public final void addListItem(Object[] item, int subIndex ) {
 		layoutStyle = Graphics.LEFT;
@@ -106,15 +106,15 @@ public class ListMenu extends GameScreen {
 
 		int width 		= 0;
 		int height 		= 0;
-		if(item[0] instanceof String || item[0] instanceof MenuItem) {
+		if(item[0] instanceof String || item[0] instanceof BitmapText) {
 			int maxWidth = 0;
 			for(int i = 0; i < item.length; i++) {
-				MenuItem mi = item[i] instanceof String ? new MenuItem(((String) item[i])) : ((MenuItem) item[i]);
+				BitmapText mi = item[i] instanceof String ? new BitmapText(((String) item[i])) : ((BitmapText) item[i]);
 				maxWidth = Math.max(maxWidth, mi.getWidth());
 				item[i] = mi;
 			}
 			width = maxWidth;
-			height = MenuItem.getLineHeight(0);
+			height = BitmapText.lineHeight(0);
 			itemLayout[slot+5] = 0;
 
 		} else if( item[0] instanceof Image ) {
@@ -147,7 +147,7 @@ public class ListMenu extends GameScreen {
 		itemLayout[slot+4] = subIndex;
 
 		scrollOffset = 52 + Math.max(0, (72 - totalHeight) / 3);
-		cursor = 0;
+		row = 0;
 	}
 
 	private final void ensureCapacity() {
@@ -166,39 +166,39 @@ public class ListMenu extends GameScreen {
 		itemCount++;
 	}
 
-	public void onShow() {
-		super.onShow();
+	public void reset() {
+		super.reset();
 		// Needs at least one item, and at least one not flagged 1, or the loop below never ends.
-		cursor %= itemCount;
-		if(cursor < 0) cursor += itemCount;
+		row %= itemCount;
+		if(row < 0) row += itemCount;
 
-		while(itemLayout[cursor * 6 + 5] == 1) {
-			cursor++;
-			cursor %= itemCount;
-			if(cursor < 0) cursor += itemCount;
+		while(itemLayout[row * 6 + 5] == 1) {
+			row++;
+			row %= itemCount;
+			if(row < 0) row += itemCount;
 		}
 
-		subIndex = itemLayout[cursor * 6 + 4];
+		column = itemLayout[row * 6 + 4];
 	}
 
-	public final void setSubScreens( GameScreen[] subScreens ) {
+	public final void setSubScreens( Screen[] subScreens ) {
 		this.subScreens = subScreens;
 	}
 
 	public void openSubScreen(int selectedItem) {
-		fireRequested = false;
+		selected = false;
 
-		// Null entries and focus -1 leave this menu shown.
-		if(focus != -1
+		// Null entries and state -1 leave this menu shown.
+		if(state != -1
 				&& subScreens != null
 				&& selectedItem >= 0 && selectedItem < subScreens.length
 				&& subScreens[selectedItem] != null
 		) {
-			canvas.setScreen(subScreens[selectedItem]);
+			host.setScreen(subScreens[selectedItem]);
 		}
 	}
 
-	public void render(Graphics g) {
+	public void paint(Graphics g) {
 		final int sy = g.getClipY();
 		final int sh = g.getClipHeight();
 		final int sx = g.getClipX();
@@ -208,7 +208,7 @@ public class ListMenu extends GameScreen {
 		drawBackground(g);
 
 		final int   itemCount = this.itemCount;
-		final int   cursorIndex = this.cursor;
+		final int   cursorIndex = this.row;
 		final int   scrollOffset = this.scrollOffset;
 		final int   oldHeight = totalHeight;
 
@@ -231,7 +231,7 @@ public class ListMenu extends GameScreen {
 		// The up arrow is hidden on row 1 when row 0 is a skipped entry, since nothing above can
 		// be reached.
 		drawScrollArrows(g, cursorIndex > 0 && !(cursorIndex == 1 && itemLayout[5] == 1), cursorIndex < itemCount - 1, Math.min(oldHeight, 72));
-		drawOverlay(g);
+		paintSoftKeys(g);
 		g.setClip(sx, sy, sw, sh);
 	}
 
@@ -271,7 +271,7 @@ public class ListMenu extends GameScreen {
 		}
 
 		if(cursor) {
-			if(item instanceof MenuItem) {
+			if(item instanceof BitmapText) {
 				if(options == 0) {
 					// Centred text gets a cursor glyph on each side, cut from cursorImage through
 					// a 7 x 13 clip.
@@ -298,8 +298,8 @@ public class ListMenu extends GameScreen {
 		}
 		g.setClip(sx, sy, sw, sh);
 
-		if(item instanceof MenuItem) {
-			final MenuItem mi = (MenuItem) item;
+		if(item instanceof BitmapText) {
+			final BitmapText mi = (BitmapText) item;
 			mi.draw(g, x, y, layoutStyle | Graphics.BOTTOM);
 		} else {
 
@@ -310,8 +310,8 @@ public class ListMenu extends GameScreen {
 
 			final Object subItem = ((Object[]) item)[subItemIndex];
 
-			if(subItem instanceof MenuItem) {
-				final MenuItem mi = (MenuItem) subItem;
+			if(subItem instanceof BitmapText) {
+				final BitmapText mi = (BitmapText) subItem;
 				mi.draw(g, x, y, layoutStyle | Graphics.BOTTOM);
 			} else if(subItem instanceof Image) {
 				g.drawImage((Image) subItem, x, y, layoutStyle | Graphics.BOTTOM);
@@ -441,39 +441,39 @@ public class ListMenu extends GameScreen {
 		}
 	}
 
-	public final void commitSelection() {
-		if(super.fireRequested) {
-			super.fireRequested = false;
+	public final void renderFrame() {
+		if(super.selected) {
+			super.selected = false;
 		}
-		if(items[cursor] instanceof Object[]) {
-			Object[] objArr = (Object[]) items[cursor];
+		if(items[row] instanceof Object[]) {
+			Object[] objArr = (Object[]) items[row];
 			// Clamps rather than wraps, then stores the choice as the row's sub index.
-			if(subIndex < 0) subIndex = 0;
-			if(subIndex >= objArr.length) subIndex = objArr.length - 1;
+			if(column < 0) column = 0;
+			if(column >= objArr.length) column = objArr.length - 1;
 
-			itemLayout[cursor * 6 + 4] = subIndex;
+			itemLayout[row * 6 + 4] = column;
 		}
-		refreshLayout();
-		refreshView();
+		repaintNow();
+		awaitResume();
 	}
 
-	public final void handleKey(int keyCode, int action) {
-		if(locked || focus == -1) return;
+	public final void keyPressed(int keyCode, int action) {
+		if(paused || state == -1) return;
 
-		int newCursor = cursor;
+		int newCursor = row;
 
 		// Repeats the same move until it reaches a row not flagged 1.
 		do {
 			switch(keyCode) {
 				case Canvas.KEY_NUM4:
 				{
-					subIndex--;
+					column--;
 					break;
 				}
 
 				case Canvas.KEY_NUM6:
 				{
-					subIndex++;
+					column++;
 					break;
 				}
 
@@ -490,19 +490,19 @@ public class ListMenu extends GameScreen {
 				}
 
 				case Canvas.KEY_NUM5: {
-					fireRequested = true;
+					selected = true;
 					break;
 				}
 
 				default: {
 					switch(action) {
 						case Canvas.LEFT: {
-							subIndex--;
+							column--;
 							break;
 						}
 
 						case Canvas.RIGHT: {
-							subIndex++;
+							column++;
 							break;
 						}
 
@@ -517,7 +517,7 @@ public class ListMenu extends GameScreen {
 						}
 
 						case Canvas.FIRE: {
-							fireRequested = true;
+							selected = true;
 							break;
 						}
 
@@ -547,22 +547,22 @@ public class ListMenu extends GameScreen {
 			scrollOffset = 52 - (itemLayout[newCursor * 6 + 1] - itemLayout[newCursor * 6 + 3]);
 		}
 
-		if(newCursor != cursor) {
-			cursor = newCursor;
-			// Left/right changes to subIndex stay local until commitSelection writes them back;
+		if(newCursor != row) {
+			row = newCursor;
+			// Left/right changes to column stay local until renderFrame writes them back;
 			// moving the cursor reloads the row's stored value.
-			subIndex = itemLayout[newCursor * 6 + 4];
+			column = itemLayout[newCursor * 6 + 4];
 		}
 
 		// Only flag 0 rows open; image lists just repaint.
-		if(fireRequested && itemLayout[newCursor * 6 + 5] == 0)
+		if(selected && itemLayout[newCursor * 6 + 5] == 0)
 			openSubScreen(newCursor);
-		else requestRepaint();
+		else wake();
 	}
 
-	protected void fire() {
-		if(locked || focus == -1) return;
+	protected void onBack() {
+		if(paused || state == -1) return;
 
-		openSubScreen(cursor);
+		openSubScreen(row);
 	}
 }

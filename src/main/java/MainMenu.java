@@ -2,20 +2,27 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Root menu. The last entry is the exit prompt; while exitShown is set, render, fire and restore
+ * Root menu. The last entry is the exit prompt; while exitShown is set, paint, onBack and onEnter
  * serve the prompt instead of the list.
  */
 public final class MainMenu extends ListMenu {
 
 	private static boolean firstRun = true;
 
-	PieceLayout dialog;
+	PagedText dialog;
 
-	OptionsScreen options;
+	OptionsMenu options;
 
-	BoardScreen board;
+	GameScreen board;
 
-	RecordStore game;
+	SaveSlotMenu game;
+
+	// The link to the partner phone, open only for a new game while Link-Url is set.
+	MoveSource link;
+
+	static boolean continueEnabled = false;
+
+	static Object[] continueScreen = null;
 
 	boolean exitShown = false;
 
@@ -30,17 +37,17 @@ public final class MainMenu extends ListMenu {
 		addTextItem( Strings.table[ 7 ], 0 );
 	}
 
-	public final void attach(GameCanvas c) {
-		super.attach(c);
+	public final void attach(AppCanvas c) {
+		super.setHost(c);
 
-		options = new OptionsScreen(c, this);
-		dialog = new PieceLayout(c);
-		board = new BoardScreen(c, this);
-		game = new RecordStore(c, this, board);
+		options = new OptionsMenu(c, this);
+		dialog = new PagedText(c);
+		board = new GameScreen(c, this);
+		game = new SaveSlotMenu(c, this, board);
 
 		// Indexed by menu entry. Entries 3 and 4 share one dialog. The null for exit makes the
 		// generic open do nothing, so exit is handled in openSubScreen.
-		setSubScreens(new GameScreen[] {
+		setSubScreens(new Screen[] {
 			board,
 
 			game,
@@ -51,39 +58,41 @@ public final class MainMenu extends ListMenu {
 		});
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		if(exitShown) {
 			ListMenu.drawBoard(g);
 			ListMenu.drawBackground(g);
 
 			int ymenu = 66 - 8;
-			new MenuItem(Strings.table[59]).draw(g, 88-22, ymenu, Graphics.BOTTOM|Graphics.HCENTER);
-			ymenu += 2 + MenuItem.getLineHeight(0);
+			new BitmapText(Strings.table[59]).draw(g, 88-22, ymenu, Graphics.BOTTOM|Graphics.HCENTER);
+			ymenu += 2 + BitmapText.lineHeight(0);
 
-			new MenuItem(Strings.table[60]).draw(g, 88-22, ymenu, Graphics.BOTTOM|Graphics.HCENTER);
-			ymenu += 2 + MenuItem.getLineHeight(0);
+			new BitmapText(Strings.table[60]).draw(g, 88-22, ymenu, Graphics.BOTTOM|Graphics.HCENTER);
+			ymenu += 2 + BitmapText.lineHeight(0);
 
-			new MenuItem(Strings.table[61]).draw(g, 88-22, ymenu, Graphics.BOTTOM|Graphics.HCENTER);
-			drawOverlay(g);
+			new BitmapText(Strings.table[61]).draw(g, 88-22, ymenu, Graphics.BOTTOM|Graphics.HCENTER);
+			paintSoftKeys(g);
 			return;
 		}
 
-		super.render(g);
+		super.paint(g);
 	}
 
 	public final void openSubScreen(int index) {
-		// While the exit prompt is up, selections are ignored until fire or restore.
+		// While the exit prompt is up, selections are ignored until onBack or onEnter.
 		if(exitShown) return;
 
 		if(index == itemCount - 1) {
 			exitShown = true;
-			showDialog(Strings.table[1], Strings.table[2]);
-			requestRepaint();
+			setSoftKeys(Strings.table[1], Strings.table[2]);
+			wake();
 			return;
 		}
 
 		if(index == 0) {
-			board.needsRefresh = true;
+			board.restoredFlag = true;
+			String url = host.midlet.getAppProperty("Link-Url");
+			if(url != null) link = new MoveSource(url);
 			// Only the first start after construction takes this path, and it is sent to the
 			// options screen instead of the board.
 			if(!firstRun) {
@@ -94,10 +103,10 @@ public final class MainMenu extends ListMenu {
 			firstRun = false;
 			index = 2;
 		} else if(index == 1) {
-			board.needsRefresh = false;
+			board.restoredFlag = false;
 		} else if(index == 2) {
 			firstRun = false;
-			options.parent = this;
+			options.returnScreen = this;
 		} else if(index == 3) {
 			showHelp();
 		} else if(index == 4) {
@@ -107,46 +116,50 @@ public final class MainMenu extends ListMenu {
 	}
 
 	final void startGame() {
-		if(board.needsRefresh) {
-			Audio.pause();
+		if(board.restoredFlag) {
+			SoundManager.pause();
 		}
 
-		// needsRefresh picks the fresh board; otherwise the stored game resumes.
-		canvas.setScreen(board.needsRefresh ? board : game);
+		// restoredFlag picks the fresh board; otherwise the stored game resumes.
+		host.setScreen(board.restoredFlag ? board : game);
 	}
 
-	public final void onShow() {
-		super.onShow();
-		showDialog(Strings.table[3], null);
-		Audio.enable(options.isSoundOn());
-		Audio.playTrack(0);
+	public final void reset() {
+		super.reset();
+		setSoftKeys(Strings.table[3], null);
+		SoundManager.setVolumeLevel(options.getMusicLevel());
+		SoundManager.play(0);
 		exitShown = false;
+		if(link != null) {
+			link.close();
+			link = null;
+		}
 	}
 
-	public final void onResume() {
-		super.onResume();
-		Audio.enable(options.isSoundOn());
-		Audio.playTrack(0);
+	public final void resume() {
+		super.resume();
+		SoundManager.setVolumeLevel(options.getMusicLevel());
+		SoundManager.play(0);
 	}
 
-	protected final void fire() {
+	protected final void onBack() {
 		// Confirming the exit prompt ends the MIDlet.
 		if(exitShown) {
-			((Main) canvas.midlet).destroyApp(true);
+			((Main) host.midlet).destroyApp(true);
 		} else {
-			super.fire();
+			super.onBack();
 		}
 	}
 
 	/**
 	 * Cancelling the prompt brings back the normal dialog text and repaints.
 	 */
-	protected final void restore() {
+	protected final void onEnter() {
 		if(exitShown) {
 			exitShown = false;
-			showDialog(Strings.table[3], null);
+			setSoftKeys(Strings.table[3], null);
 
-			((Canvas) canvas).repaint();
+			((Canvas) host).repaint();
 		}
 	}
 

@@ -68,8 +68,8 @@ public class MenuView extends Screen {
 
     public MenuView(AppCanvas host) {
         super(host);
-        rightSoftKey = new BitmapText(Strings.values[3]);
-        leftSoftKey = new BitmapText(Strings.values[15]);
+        rightSoftKey = new BitmapText(Strings.text[3]);
+        leftSoftKey = new BitmapText(Strings.text[15]);
     }
 
     /**
@@ -224,7 +224,7 @@ public class MenuView extends Screen {
         if (state == -1)
             return;
         if (targets != null && index >= 0 && index < targets.length && targets[index] != null) {
-            host.show(targets[index]);
+            host.setScreen(targets[index]);
         }
     }
 

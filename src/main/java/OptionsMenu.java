@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * music levels, two choices, the menuLabels and, when continueEnabled, the continueScreen choices.
  */
 final class OptionsMenu extends MenuView {
-    GameContext game;
+    MainMenu game;
 
     Screen returnScreen;
 
@@ -19,39 +19,39 @@ final class OptionsMenu extends MenuView {
     static Image redButton = AppCanvas.loadImage("red_b");
 
     static Object[] menuLabels = {
-        Strings.values[42],
-        Strings.values[43],
-        Strings.values[44],
-        Strings.values[45]
+        Strings.text[42],
+        Strings.text[43],
+        Strings.text[44],
+        Strings.text[45]
     };
 
-    OptionsMenu(AppCanvas host, GameContext game) {
+    OptionsMenu(AppCanvas host, MainMenu game) {
         super(host);
-        addText(Strings.values[47], 2);
+        addText(Strings.text[47], 2);
         addChoices(new Object[] { blueButton, redButton }, 0);
 
-        addText(Strings.values[48], 2);
+        addText(Strings.text[48], 2);
         addChoices(new Object[] {
-            Strings.values[49],
-            Strings.values[50],
-            Strings.values[51],
-            Strings.values[52]
+            Strings.text[49],
+            Strings.text[50],
+            Strings.text[51],
+            Strings.text[52]
         }, 0);
 
-        addText(Strings.values[53], 2);
-        addChoices(new Object[] { Strings.values[54], Strings.values[55] }, 0);
+        addText(Strings.text[53], 2);
+        addChoices(new Object[] { Strings.text[54], Strings.text[55] }, 0);
 
-        addText(Strings.values[41], 2);
+        addText(Strings.text[41], 2);
         // Initial choice 2, replaced by the stored value in loadOptions.
         addChoices(menuLabels, 2);
-        if (GameContext.continueEnabled) {
-            addText(Strings.values[87], 2);
-            addChoices(GameContext.continueScreen, 0);
+        if (MainMenu.continueEnabled) {
+            addText(Strings.text[87], 2);
+            addChoices(MainMenu.continueScreen, 0);
         }
 
         this.game = game;
 
-        setSoftKeys(Strings.values[14], Strings.values[15]);
+        setSoftKeys(Strings.text[14], Strings.text[15]);
 
         loadOptions();
     }
@@ -61,7 +61,7 @@ final class OptionsMenu extends MenuView {
      */
     protected final void onEnter() {
         loadOptions();
-        host.show(game);
+        host.setScreen(game);
     }
 
     /**
@@ -70,7 +70,7 @@ final class OptionsMenu extends MenuView {
      */
     protected final void onBack() {
         saveOptions();
-        game.boardState.loadSettings();
+        game.board.loadSettings();
         SoundManager.setVolumeLevel(getMusicLevel());
         if (SoundManager.instance != null) {
             SoundManager.instance.applyVolume();
@@ -81,9 +81,9 @@ final class OptionsMenu extends MenuView {
             }
         }
         if (returnScreen == null) {
-            game.backToGame();
+            game.startGame();
         } else {
-            host.show(returnScreen);
+            host.setScreen(returnScreen);
         }
     }
 

@@ -23,7 +23,7 @@ public class PagedText extends Screen
     public PagedText(AppCanvas host)
     {
         super(host);
-        rightSoftKey = new BitmapText(Strings.values[15]);
+        rightSoftKey = new BitmapText(Strings.text[15]);
     }
 
     /**
@@ -54,6 +54,29 @@ public class PagedText extends Screen
         blockHeights = new int[count];
         // New content is consumed from its first entry again.
         nextBlock = 0;
+    }
+
+    /**
+     * Brief description: takes texts[start .. start + count) as the content; an entry starting with
+     * a space is a page title (type 1), any other entry or null is type 0. It does not switch screens.
+     *
+     * @param texts Source table.
+     * @param start First entry taken.
+     * @param count Number of entries taken.
+     * @param back Screen that should become active after this paged view closes.
+     */
+    public final void show(String[] texts, int start, int count, Screen back)
+    {
+        String[] content = new String[count];
+        int[] kinds = new int[count];
+
+        for (int i = 0; i < count; i++)
+        {
+            content[i] = texts[start + i];
+            kinds[i] = content[i] != null && content[i].startsWith(" ") ? 1 : 0;
+        }
+
+        setContent(content, kinds, back);
     }
 
     /**

@@ -8,20 +8,20 @@ public final class SaveSlotMenu extends MenuView
     private static boolean flag = false;
     boolean saveMode;         // Set while the save list is shown instead of the command list.
     int lastIndex;           // Save row selected before switching to the command list.
-    final static String BACK_LABEL = Strings.values[8];
-    final static String SAVE_LABEL = Strings.values[83];
-    final static String NEW_LABEL = Strings.values[3];
-    final static String SAVE_NAME = Strings.values[15];
-    final static String DEFAULT_LABEL = Strings.values[81];
+    final static String BACK_LABEL = Strings.text[8];
+    final static String SAVE_LABEL = Strings.text[83];
+    final static String NEW_LABEL = Strings.text[3];
+    final static String SAVE_NAME = Strings.text[15];
+    final static String DEFAULT_LABEL = Strings.text[81];
     boolean empty;             // Set when no save entries are available.
     String[] names;                  // Names displayed for each save entry.
     byte[][] saves;                  // Raw save data loaded from the selected source.
     GameScreen gameState;               // Game screen that receives the loaded save.
-    GameContext parent;                 // Screen shown when leaving this menu.
+    MainMenu parent;                 // Screen shown when leaving this menu.
     boolean useRecordStore;        // Chooses RMS storage instead of bundled resource saves.
     private byte[][] cache;         // Cached bundled save data for resource-based saves.
 
-    SaveSlotMenu(AppCanvas host, GameContext parent, GameScreen gameState)
+    SaveSlotMenu(AppCanvas host, MainMenu parent, GameScreen gameState)
     {
         super(host);
         // saveMode equal to flag means the command list; !flag means the save list.
@@ -198,7 +198,7 @@ public final class SaveSlotMenu extends MenuView
         {
             empty = true;
             // A single placeholder row keeps the list from having no rows.
-            names = new String[]{Strings.values[10]};
+            names = new String[]{Strings.text[10]};
         }
         else
         {
@@ -215,18 +215,18 @@ public final class SaveSlotMenu extends MenuView
 
                     // Each entry starts with a UTF name. A leading difficulty word is replaced by
                     // its localised string and the rest is kept, so "medium 3" becomes
-                    // Strings.values[151] + " 3".
+                    // Strings.text[151] + " 3".
                     if ((name = dataInput.readUTF().toLowerCase()).startsWith("easy"))
                     {
-                        name = Strings.values[150] + name.substring(4);
+                        name = Strings.text[150] + name.substring(4);
                     }
                     else if (name.startsWith("medium"))
                     {
-                        name = Strings.values[151] + name.substring(6);
+                        name = Strings.text[151] + name.substring(6);
                     }
                     else if (name.startsWith("hard"))
                     {
-                        name = Strings.values[152] + name.substring(4);
+                        name = Strings.text[152] + name.substring(4);
                     }
 
                     names[i] = name;

@@ -98,7 +98,7 @@ public final class SoundManager {
         players = new Player[soundNames.length];
         for (int i = 0; i < players.length; i++) {
             // Sound 0 loops forever; the rest play once.
-            players[i] = createPlayer("/sounds/" + soundNames[i] + extensions[soundTypes[i]], soundTypes[i], i == 0 ? Player.LOOP_INFINITE : 1);
+            players[i] = createPlayer("/sounds/" + soundNames[i] + extensions[soundTypes[i]], soundTypes[i], i == 0 ? -1 : 1);
         }
     }
 

@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class AppCanvas extends Canvas implements Runnable {
 
 	public MIDlet midlet;
 
-	private GameScreen current, previous;
+	private Screen current, previous;
 	private Thread loopThread;
 	public boolean running;
 
 	private Image splashImage;
 	private int splashTimer;
-	private MenuItem titleBanner;
+	private BitmapText titleBanner;
 
-	GameScreen rootScreen = null;
+	MainMenu rootScreen = null;
 
-	public GameCanvas(MIDlet midlet) {
+	public AppCanvas(MIDlet midlet) {
 		this.midlet = midlet;
 		splashImage = loadImage("logo");
 		// paint counts up from -20, so the logo shows for 20 frames before the title.
@@ -34,14 +34,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The new screen gets onShow before the old one gets onLeave. The old one is released later by
+	 * The new screen gets reset before the old one gets close. The old one is released later by
 	 * the loop thread, not here.
 	 */
-	public final void setScreen(GameScreen s) {
-		GameScreen temp = current;
+	public final void setScreen(Screen s) {
+		Screen temp = current;
 
-		if(s != null) s.onShow();
-		if(temp != null) temp.onLeave();
+		if(s != null) s.reset();
+		if(temp != null) temp.close();
 
 		current = s;
 		previous = temp;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void paint(Graphics g) {
 		if(g == null) return;
 		if(current != null) {
-			current.paint(g);
+			current.paintFrame(g);
 			return;
 		}
 
@@ -107,8 +107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if(splashImage == null) {
 					splashImage = loadImage("title");
-					titleBanner = new MenuItem(Strings.table[0], 1);
-					Audio.init();
+					titleBanner = new BitmapText(Strings.table[0], 1);
+					SoundManager.init();
 				}
 
 				repaint();
@@ -127,11 +127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Reached when key 5 sets the timer to 2000, or after that many painted frames.
 				if(splashTimer >= 2000) {
-					rootScreen.onShow();
+					rootScreen.reset();
 					setScreen(rootScreen);
 
 					splashImage = null;
-					titleBanner.release();
+					titleBanner.clear();
 					titleBanner = null;
 				}
 		}
@@ -157,15 +157,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void resume() {
 		if(current != null) {
-			current.onResume();
+			current.resume();
 		}
 	}
 
 	public final void stop() {
 		running = false;
-		Audio.release();
+		SoundManager.release();
 		if(current != null) {
-			current.onLeave();
+			current.close();
 		}
 
 		try {
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyRepeated(int keyCode) {
-		// Codes -1 and -4 go to fire and restore in keyPressed and are never repeated.
+		// Codes -1 and -4 go to onBack and onEnter in keyPressed and are never repeated.
 		if(current != null && keyCode != -1 && keyCode != -4)
 			keyPressed(keyCode);
 	}
@@ -197,17 +197,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(current != null) {
 			switch(keyCode) {
 				case -1: {
-					current.fire();
+					current.onBack();
 					return;
 				}
 
 				case -4: {
-					current.restore();
+					current.onEnter();
 					return;
 				}
 
 				default: {
-					current.handleKey(keyCode, getGameAction(keyCode));
+					current.keyPressed(keyCode, getGameAction(keyCode));
 					return;
 				}
 			}
@@ -225,10 +225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void showNotify() {
 
-		Audio.enable(Audio.isEnabled());
+		SoundManager.setVolumeLevel(SoundManager.getVolumeLevel());
 		if(current != null) {
-			current.onResume();
-			if(current instanceof MainMenu) Audio.playTrack(0);
+			current.resume();
+			if(current instanceof MainMenu) SoundManager.play(0);
 		}
 
 		super.showNotify();
