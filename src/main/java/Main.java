@@ -26,8 +26,15 @@ public final class Main extends MIDlet {
 		canvas.pause();
 	}
 
+	/**
+	 * MicroEmulator answers notifyDestroyed by calling destroyApp again; the canvas is dropped first,
+	 * so that second call finds nothing left to stop.
+	 */
 	public void destroyApp(boolean unconditional) {
-		canvas.stop();
+		if(canvas == null) return;
+		AppCanvas c = canvas;
+		canvas = null;
+		c.stop();
 		notifyDestroyed();
 	}
 }
