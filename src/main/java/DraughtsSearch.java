@@ -385,7 +385,9 @@ final int checkMove(int movePos)
 	         if (this.source != null)
          	{
          		reply[0] = PIECE_MOVE;
+         		source.send(reply);
          		reply[0] = (byte)pathTop;    
+         		source.send(reply);
          		
          		byte[] msg = new byte[pathTop];
          		
@@ -395,6 +397,7 @@ final int checkMove(int movePos)
          			
          			msg[x] = (byte)(((7 - (v >> 3)) << 3) | (7 - (v & 7)));
          		}
+         		source.send(msg);
          	}
 	         
 	         return COMPLETED_MOVE;
@@ -1068,6 +1071,7 @@ final int computeMove()
 		
 		if (this.aborted)
 			return -1;
+		source.receive(reply);
 			
 		if (reply[0] == PIECE_MOVE)
 		{	
@@ -1079,6 +1083,7 @@ final int computeMove()
 		
 			if (this.aborted)
 				return -1;
+			source.receive(reply);
 		
 			int moveLength = reply[0] & 0xff;
 			byte[] msg = new byte[moveLength];
@@ -1091,6 +1096,7 @@ final int computeMove()
 		
 			if (this.aborted)
 				return -1;
+			source.receive(msg);
 
 			for (i = 0; i < msg.length; i++)
 				bestLine[i] = msg[i] & 0xff;
@@ -1733,6 +1739,7 @@ private boolean canCapture(int pos, int dir, int oppSide, int[] array)
 public final byte sendByte(byte move)
 {
 	reply[0] = move;
+	source.send(reply);
 
 	while (!this.aborted && !this.source.hasMessage())
 	{
@@ -1742,6 +1749,7 @@ public final byte sendByte(byte move)
 		
 	if (this.aborted)
 		return -1;
+	source.receive(reply);
 
 	return reply[0];
 }
@@ -1749,6 +1757,7 @@ public final byte sendByte(byte move)
 public final void setFlag(boolean newGame)
 {
 	reply[0] =  newGame ? ROBOT_PLAYING : GIVE_UP;
+	source.send(reply);
 }
 
 public final void packBoard()
@@ -1764,6 +1773,7 @@ public final void packBoard()
 			msg[i++] = b != EMPTY ? (byte) ((this.board[x]) ^ 6) : (byte) 0;
 		}
 	}
+	source.send(msg);
 }
 
 public final byte[] awaitBoard()
@@ -1778,6 +1788,7 @@ public final byte[] awaitBoard()
 		return null;
     	
     byte[] buffer = new byte[32];
+    source.receive(buffer);
     
     return buffer;
 }
@@ -1785,10 +1796,12 @@ public final byte[] awaitBoard()
 final void setReply(byte code, byte value)
 {
 	reply[0] = code;
+	source.send(reply);
 	
 	if (code != 2 && code != 6)
 	{
 		reply[0] = value;
+		source.send(reply);
 		return;
 	}
 }
@@ -1803,6 +1816,7 @@ final byte awaitReply(byte what)
 		
 	if (this.aborted)
 		return -1;
+	source.receive(reply);
 	
 	if (reply[0] == 2 || reply[0] == 6)
 	{
@@ -1822,6 +1836,7 @@ final byte awaitReply(byte what)
 		
 	if (this.aborted)
 		return -1;
+	source.receive(reply);
 
 	return reply[0];
 }
