@@ -1,8 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Job 1, 2 and 9: the title, the main menu with its exit question, help and about. */
+/** Jobs 1, 2, 9 and 11: the title, the main menu with its exit question, help and about, pause and resume. */
 public class StartTest {
 
 	@Test
@@ -57,5 +58,19 @@ public class StartTest {
 		assertEquals(1, menu.dialog.blocks.length);
 		p.key(Phone.RIGHT_SOFT);
 		assertSame(menu, p.current());
+	}
+
+	@Test
+	public void keysWaitWhilePausedAndWorkAfterResume() throws Exception {
+		Phone p = Phone.start();
+		MainMenu menu = p.toMainMenu();
+		MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+		assertTrue(menu.paused);
+		p.canvas.keyPressed(Phone.DOWN);
+		assertEquals(0, menu.row);
+		MIDletBridge.getMIDletAccess(p.midlet).startApp();
+		assertFalse(menu.paused);
+		p.key(Phone.DOWN);
+		assertEquals(1, menu.row);
 	}
 }
