@@ -97,9 +97,15 @@ public final class SoundManager {
     private SoundManager() {
         players = new Player[soundNames.length];
         for (int i = 0; i < players.length; i++) {
-            // Sound 0 loops forever; the rest play once.
-            players[i] = createPlayer("/sounds/" + soundNames[i] + extensions[soundTypes[i]], soundTypes[i], i == 0 ? -1 : 1);
+            players[i] = load(i);
         }
+    }
+
+    /**
+     * Sound 0 loops forever; the rest play once.
+     */
+    private Player load(int i) {
+        return createPlayer("/sounds/" + soundNames[i] + extensions[soundTypes[i]], soundTypes[i], i == 0 ? -1 : 1);
     }
 
     /**
@@ -173,6 +179,10 @@ public final class SoundManager {
     private void playIndex(int index) {
         if (players != null && index >= 0 && index < players.length && players[index] != null) {
             try {
+                // MicroEmulator closes a player once it has played to its end, so it is made again.
+                if (players[index].getState() == Player.CLOSED) {
+                    players[index] = load(index);
+                }
                 if (currentIndex == index) {
                     if (players[index].getState() == Player.STARTED) {
                         return;

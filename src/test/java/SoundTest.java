@@ -39,4 +39,16 @@ public class SoundTest {
 		assertEquals(0, Phone.field(SoundManager.class, "volume").getInt(null));
 		assertFalse(menu.board.soundEnabled);
 	}
+
+	@Test
+	public void aSoundPlaysAgainAfterItHasEnded() throws Exception {
+		Phone p = Phone.start();
+		p.toMainMenu();
+		SoundManager.play(1);
+		assertEquals(Player.STARTED, player(1).getState());
+		Phone.until("the end of the sound", () -> player(1).getState() != Player.STARTED);
+		SoundManager.play(1);
+		assertEquals(1, current());
+		assertEquals(Player.STARTED, player(1).getState());
+	}
 }
