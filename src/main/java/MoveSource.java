@@ -24,7 +24,7 @@ final class MoveSource implements Runnable {
 
 	MoveSource(String url) {
 		this.url = url;
-		// "socket://" is 9 characters; a ':' right after it means no host
+		// a ':' right after "://" means the URL names no host
 		server = url.indexOf("://:") >= 0;
 		new Thread(this).start();
 	}
