@@ -33,8 +33,13 @@ final class MoveSource implements Runnable {
 		try {
 			StreamConnection c;
 			if(server) {
-				notifier = (StreamConnectionNotifier) Connector.open(url);
-				c = notifier.acceptAndOpen();
+				StreamConnectionNotifier n = (StreamConnectionNotifier) Connector.open(url);
+				synchronized(this) {
+					notifier = n;
+				}
+				// a close that came first finds no notifier to close, so it is closed here
+				if(isClosed()) n.close();
+				c = n.acceptAndOpen();
 			} else {
 				c = null;
 				// the partner may not listen yet: try again until it does or the link is closed
@@ -48,6 +53,10 @@ final class MoveSource implements Runnable {
 				if(c == null) return;
 			}
 			synchronized(this) {
+				if(closed) {
+					c.close();
+					return;
+				}
 				connection = c;
 				in = c.openDataInputStream();
 				out = c.openOutputStream();
