@@ -495,7 +495,7 @@ final void evaluate()
 	
 	score = this.material;
 		
-	// Positive scores favour dark until the isWhite flip; == 2 and == 4 match men only, as kings
+	// Positive scores favour dark; == 2 and == 4 match men only, as kings
 	// carry the KING bit.
 	if (lightCount + darkCount <=12)
 	{
@@ -662,8 +662,7 @@ final void evaluate()
 		}
 	}
 	
-	// Reverse score when not playing white.
-	this.evalScore = isWhite ? score : -score;
+	this.evalScore = score;
 }
 
 final void alphaBeta(int ply, int d)
@@ -689,7 +688,7 @@ final void alphaBeta(int ply, int d)
 	{
 	   // A side with no moves loses. Adding ply makes a later loss and a nearer win score better:
 	   // a loss at ply 2 is -32698, at ply 5 -32695.
-	   if ((this.side == DARK) == this.isWhite)
+	   if (this.side == DARK)
 	   	this.evalScore = -(32700 - ply); // loss
 	 	else
 			this.evalScore = 32700 - ply; // win

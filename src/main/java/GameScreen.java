@@ -676,7 +676,7 @@ public final class GameScreen extends Screen {
                         messageBox.layout(labels[playerWhite ? 0 : 1], 0);
                         setState(7);
                         if (soundEnabled) {
-                            SoundManager.play(playerWhite ? 2 : 3);
+                            SoundManager.play(2);
                         }
                         engine.copyBoard(boardState);
                         engine.flipSide();
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Screen {
                     setState(7);
                     messageBox.layout(labels[playerWhite ? 1 : 0], 0);
                     if (soundEnabled) {
-                        SoundManager.play(playerWhite ? 3 : 2);
+                        SoundManager.play(3);
                     }
                 } else {
                     if (engine.inJump) {

@@ -93,6 +93,19 @@ public class DraughtsSearchTest {
 	}
 
 	@Test
+	public void thePhonePlaysForDarkWhenThePlayerIsBlack() {
+		DraughtsSearch e = board(42, D, 62, D, 24, L, 1, L);
+		int[] b = new int[64];
+		e.copyBoard(b);
+		e.startSearch(b, 3, false, false);
+		assertEquals(1, e.computeMove());
+		int[] line = new int[12];
+		e.copyBestLine(line);
+		// 42 to 33 would give the man away (24x42)
+		assertFalse(line[0] == 42 && line[1] == 33);
+	}
+
+	@Test
 	public void aSideWithoutMovesHasLost() {
 		DraughtsSearch e = board(19, L, 1, L);
 		e.flipSide();

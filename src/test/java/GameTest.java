@@ -175,4 +175,17 @@ public class GameTest {
 		Phone.until("the game over message", () -> g.state == 7);
 		assertEquals(Strings.text[17], g.messageBox.toString());
 	}
+
+	@Test
+	public void losingAsBlackPlaysTheLostTune() throws Exception {
+		Phone p = Phone.start();
+		byte[] b = position(3, 19, 2, 35, 4);
+		b[13] = 0;
+		GameScreen g = play(p, b);
+		// the phone must take the man (35x17), the player's last piece
+		move(p, g, 19, 26);
+		Phone.until("the game over message", () -> g.state == 7);
+		assertEquals(0, g.boardState[26]);
+		assertEquals(3, SoundTest.current());
+	}
 }
