@@ -186,6 +186,6 @@ public class GameTest {
 		move(p, g, 19, 26);
 		Phone.until("the game over message", () -> g.state == 7);
 		assertEquals(0, g.boardState[26]);
-		assertEquals(3, SoundTest.current());
+		Phone.until("the lost tune", () -> SoundTest.current() == 3);
 	}
 }
