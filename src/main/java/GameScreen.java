@@ -175,7 +175,7 @@ public final class GameScreen extends Screen {
 
     public final void close() {
         super.close();
-        if (super.state == 1) {
+        if (super.state == 1 || super.state == 9) {
             engine.aborted = true;
         }
     }
@@ -461,7 +461,8 @@ public final class GameScreen extends Screen {
                     boolean waiting = true;
                     boolean remoteValue;
                     while (waiting) {
-                        // Only reply 2 ends this wait; any other value keeps polling.
+                        // Only reply 2 or leaving the screen ends this wait; any other value keeps
+                        // polling.
                         switch (engine.awaitReply((byte) 2)) {
                             case 2:
                                 if (engine.source.isServer()) {
@@ -469,6 +470,9 @@ public final class GameScreen extends Screen {
                                 }
                                 waiting = false;
                                 break;
+                        }
+                        if (closing) {
+                            return;
                         }
                     }
                     messageBox.layout(Strings.text[ 94], 0);

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,7 +10,8 @@ import javax.microedition.io.StreamConnectionNotifier;
 /**
  * The link to the partner phone, a socket connection through Connector. A URL without a host
  * ("socket://:7070") listens for the partner, any other URL connects to it. The connection opens
- * on its own thread, so the waiting screen keeps running; send waits until it is open.
+ * on its own thread, so the waiting screen keeps running; bytes sent before it is open wait in
+ * pending and go first once it opens, and are dropped if the link is closed before that.
  */
 final class MoveSource implements Runnable {
 
@@ -20,6 +22,7 @@ final class MoveSource implements Runnable {
 	private StreamConnection connection;
 	private DataInputStream in;
 	private OutputStream out;
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private boolean closed;
 
 	MoveSource(String url) {
@@ -60,7 +63,8 @@ final class MoveSource implements Runnable {
 				connection = c;
 				in = c.openDataInputStream();
 				out = c.openOutputStream();
-				notifyAll();
+				out.write(pending.toByteArray());
+				out.flush();
 			}
 		} catch(Exception e) {
 			if(!isClosed()) e.printStackTrace();
@@ -89,16 +93,12 @@ final class MoveSource implements Runnable {
 	final void send(byte[] data) {
 		OutputStream o;
 		synchronized(this) {
-			while(out == null && !closed) {
-				try {
-					wait();
-				} catch(InterruptedException e) {
-					return;
-				}
+			if(out == null) {
+				if(!closed) pending.write(data, 0, data.length);
+				return;
 			}
 			o = out;
 		}
-		if(o == null) return;
 		try {
 			o.write(data);
 			o.flush();
@@ -125,7 +125,6 @@ final class MoveSource implements Runnable {
 	final void close() {
 		synchronized(this) {
 			closed = true;
-			notifyAll();
 		}
 		try {
 			if(in != null) in.close();

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -41,14 +43,19 @@ public class LinkTest {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
-		MoveSource listening = new MoveSource("socket://:" + port);
+		// the client starts first: its start signal is sent before anyone listens
 		MoveSource calling = new MoveSource("socket://localhost:" + port);
+		GameScreen b = side(p, calling, false);
+		Thread tb = run(b);
+		Phone.until("the waiting screen", () -> b.state == 9);
+		Thread.sleep(300);
+		MoveSource listening = new MoveSource("socket://:" + port);
 		assertTrue(listening.isServer());
 		assertFalse(calling.isServer());
-		GameScreen a = side(p, listening, true), b = side(p, calling, false);
+		GameScreen a = side(p, listening, true);
 
 		// state 0: start signal, colour, orientation and board agree without a question
-		Thread ta = run(a), tb = run(b);
+		Thread ta = run(a);
 		ta.join(20000);
 		tb.join(20000);
 		assertEquals(2, a.state);
@@ -78,5 +85,46 @@ public class LinkTest {
 		assertEquals(3, got[0]);
 		listening.close();
 		calling.close();
+	}
+
+	/** Presses back on its own thread, so a hang fails the test instead of stopping it, and waits up to 3 s for the menu. */
+	static void backToMenu(Phone p, MainMenu menu) throws Exception {
+		new Thread(() -> p.canvas.keyPressed(Phone.RIGHT_SOFT)).start();
+		long end = System.currentTimeMillis() + 3000;
+		while(p.current() != menu) {
+			assertTrue("the main menu within 3 s", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		assertNull(menu.link);
+	}
+
+	@Test
+	public void backWhileWaitingForThePartnerShowsTheMainMenuAndANewLinkGameStarts() throws Exception {
+		Phone p = Phone.start("memory", "link-server.jad");
+		MainMenu menu = p.toMainMenu();
+		// new game, through Options the first time
+		p.keys(53, Phone.RIGHT_SOFT);
+		Phone.until("the waiting screen", () -> p.current() == menu.board && menu.board.state == 9);
+		backToMenu(p, menu);
+
+		// the next new game listens again, and a partner's start signal (2) is answered
+		p.key(53);
+		final Socket[] s = new Socket[1];
+		Phone.until("the port listens", () -> {
+			try {
+				s[0] = new Socket("localhost", 7070);
+				return true;
+			} catch(IOException e) {
+				return false;
+			}
+		});
+		try(Socket partner = s[0]) {
+			partner.setSoTimeout(5000);
+			partner.getOutputStream().write(2);
+			assertEquals(2, partner.getInputStream().read());
+			backToMenu(p, menu);
+		}
+		// the port is free again
+		new ServerSocket(7070).close();
 	}
 }
