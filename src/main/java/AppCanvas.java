@@ -127,7 +127,6 @@ public final class AppCanvas extends Canvas implements Runnable {
 
 				// Reached when key 5 sets the timer to 2000, or after that many painted frames.
 				if(splashTimer >= 2000) {
-					rootScreen.reset();
 					setScreen(rootScreen);
 
 					splashImage = null;

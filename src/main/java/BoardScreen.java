@@ -1050,11 +1050,11 @@ public final class BoardScreen extends Screen {
 				picture = 2;
 				break;
 			}
+			titleItem.setText(Strings.text[title]);
+			message = Strings.text[comment] + info;
 			if (prefix != null) {
 				message = message + prefix;
 			}
-			titleItem.setText(Strings.text[title]);
-			message = Strings.text[comment] + info;
 		}
 		setState(DIALOG_STATE);
 		if (soundOn) {
@@ -1145,7 +1145,7 @@ public final class BoardScreen extends Screen {
 		} catch (Exception e) {
 			res[0] = ERROR_TITLE;
 			res[1] = e.getMessage();
-			if (res[1] != null && res[1].length() > 20) res[1] = res[1].substring(20);
+			if (res[1] != null && res[1].length() > 20) res[1] = res[1].substring(0, 20);
 		}
 
 		return res;

@@ -335,11 +335,6 @@ final int checkMove(int movePos)
 	    	}
 		}
 
-		// check for king on promotion
-		if ((side == LIGHT && movePos > 55) || (side == DARK && movePos < 8))
-		{
-			lastMove |= KING;
-		}
 		// loop all jumps available
 		for (i = 0; i < jumpCount; i++)
 		{
@@ -351,6 +346,12 @@ final int checkMove(int movePos)
 			{
 				// update history stack
 				pathStack[pathTop++] = movePos;
+
+				// check for king on promotion
+				if ((side == LIGHT && movePos > 55) || (side == DARK && movePos < 8))
+				{
+					lastMove |= KING;
+				}
 		
 				// scan up/down diagonal to landing square finding
 				// single piece of opposite side and mark by setting

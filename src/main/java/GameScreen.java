@@ -248,14 +248,17 @@ public final class GameScreen extends Screen {
                     int cellY = 38 + boardY * 16;
                     g.setClip(cellX, cellY, 16, 16);
                     g.drawImage(loseImage, cellX - 15 * fadeStep + 1, cellY, 20);
-                    if ((moveFlags & 2) != 0) {
-                        int slot = (capturedWhiteCount + pending) % 6;
-                        int slotRow = (capturedWhiteCount + pending) / 6;
+                    // The tally of the moving side's captures; drawBoard puts it in the lower left
+                    // corner when the side matches boardMirrored, else in the upper right.
+                    int tally = (moveFlags & 2) != 0 ? capturedWhiteCount : capturedBlackCount;
+                    if ((moveFlags & 2) != 0 == boardMirrored) {
+                        int slot = (tally + pending) % 6;
+                        int slotRow = (tally + pending) / 6;
                         g.setClip(slot * 16 + 2, 204 - (slotRow + 1) * 16 + 1, 15, 15);
                         g.drawImage(loseImage, slot * 16 + 2 - 15 * (3 - fadeStep), 204 - (slotRow + 1) * 16 + 1, 20);
                     } else {
-                        int slot = (capturedBlackCount + pending) % 6;
-                        int slotRow = (capturedBlackCount + pending) / 6;
+                        int slot = (tally + pending) % 6;
+                        int slotRow = (tally + pending) / 6;
                         g.setClip(176 - (slot + 1) * 16, slotRow * 16 + 1, 15, 15);
                         g.drawImage(loseImage, 176 - (slot + 1) * 16 + 2 - 15 * (3 - fadeStep), slotRow * 16 + 1, 20);
                     }
@@ -461,8 +464,8 @@ public final class GameScreen extends Screen {
                     boolean waiting = true;
                     boolean remoteValue;
                     while (waiting) {
-                        // Only reply 2 or leaving the screen ends this wait; any other value keeps
-                        // polling.
+                        // Reply 2 ends this wait and leaving the screen ends it too; 4, -1 and 6
+                        // end the setup as in the waits below.
                         switch (engine.awaitReply((byte) 2)) {
                             case 2:
                                 if (engine.source.isServer()) {
@@ -470,6 +473,12 @@ public final class GameScreen extends Screen {
                                 }
                                 waiting = false;
                                 break;
+                            case 4:
+                            case -1:
+                            case 6:
+                                messageBox.layout(Strings.text[ 100], 0);
+                                setState(7);
+                                return;
                         }
                         if (closing) {
                             return;
@@ -1509,7 +1518,7 @@ public final class GameScreen extends Screen {
             strings[0] = errorTitle;
             strings[1] = exception.getMessage();
             // The message is cut to 20 characters to fit the box.
-            if (strings[1].length() > 20) {
+            if (strings[1] != null && strings[1].length() > 20) {
                 strings[1] = strings[1].substring(0, 20);
             }
         }

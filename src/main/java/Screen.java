@@ -229,11 +229,11 @@ public abstract class Screen
         try
         {
             // Loops while paused, so a wake() that arrives while still paused does not end the
-            // wait. Only resume(), which clears paused first, releases it.
+            // wait. Only resume(), which clears paused first, or close() releases it.
             do
             {
                 this.wait();
-            } while (paused);
+            } while (paused && !closing);
         }
         catch (Exception ex)
         {

@@ -125,6 +125,10 @@ public final class SoundManager {
                 System.out.println("wrong sound:" + filename);
                 e.printStackTrace();
                 p = null;
+                try {
+                    is.close();
+                } catch (Exception ex) {
+                }
             }
         }
         return p;
@@ -141,6 +145,7 @@ public final class SoundManager {
                         if (players[i].getState() != Player.CLOSED) {
                             players[i].stop();
                             players[i].deallocate();
+                            players[i].close();
                         }
                     } catch (Exception e) {
                     }

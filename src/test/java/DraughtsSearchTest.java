@@ -63,6 +63,12 @@ public class DraughtsSearchTest {
 		e.checkMove(49);
 		assertEquals(1, e.checkMove(56));
 		assertEquals(L | KING, e.board[56]);
+		// a refused step onto the far row crowns nothing
+		e = board(40, L, 10, D);
+		e.checkMove(40);
+		assertEquals(11, e.checkMove(58));
+		assertEquals(1, e.checkMove(49));
+		assertEquals(L, e.board[49]);
 		// a king captures from afar and lands on any free square behind
 		e = board(1, L | KING, 28, D, 60, D);
 		assertEquals(0, e.checkMove(1));

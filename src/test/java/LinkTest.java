@@ -98,6 +98,34 @@ public class LinkTest {
 		assertNull(menu.link);
 	}
 
+	/** Connects to the game's port 7070 as soon as it listens. */
+	static Socket partner() throws Exception {
+		final Socket[] s = new Socket[1];
+		Phone.until("the port listens", () -> {
+			try {
+				s[0] = new Socket("localhost", 7070);
+				return true;
+			} catch(IOException e) {
+				return false;
+			}
+		});
+		return s[0];
+	}
+
+	@Test
+	public void aPartnerLeavingBeforeTheStartSignalEndsTheSetup() throws Exception {
+		Phone p = Phone.start("memory", "link-server.jad");
+		MainMenu menu = p.toMainMenu();
+		p.keys(53, Phone.RIGHT_SOFT);
+		try(Socket partner = partner()) {
+			// the partner's back on its waiting screen sends 4
+			partner.getOutputStream().write(new byte[] { 4, 0 });
+			Phone.until("the game ends", () -> menu.board.state == 7);
+		} finally {
+			menu.link.close();
+		}
+	}
+
 	@Test
 	public void backWhileWaitingForThePartnerShowsTheMainMenuAndANewLinkGameStarts() throws Exception {
 		Phone p = Phone.start("memory", "link-server.jad");
@@ -109,16 +137,7 @@ public class LinkTest {
 
 		// the next new game listens again, and a partner's start signal (2) is answered
 		p.key(53);
-		final Socket[] s = new Socket[1];
-		Phone.until("the port listens", () -> {
-			try {
-				s[0] = new Socket("localhost", 7070);
-				return true;
-			} catch(IOException e) {
-				return false;
-			}
-		});
-		try(Socket partner = s[0]) {
+		try(Socket partner = partner()) {
 			partner.setSoTimeout(5000);
 			partner.getOutputStream().write(2);
 			assertEquals(2, partner.getInputStream().read());
