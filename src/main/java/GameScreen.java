@@ -251,14 +251,12 @@ public final class GameScreen extends Screen {
                     // The tally of the moving side's captures; drawBoard puts it in the lower left
                     // corner when the side matches boardMirrored, else in the upper right.
                     int tally = (moveFlags & 2) != 0 ? capturedWhiteCount : capturedBlackCount;
+                    int slot = (tally + pending) % 6;
+                    int slotRow = (tally + pending) / 6;
                     if ((moveFlags & 2) != 0 == boardMirrored) {
-                        int slot = (tally + pending) % 6;
-                        int slotRow = (tally + pending) / 6;
                         g.setClip(slot * 16 + 2, 204 - (slotRow + 1) * 16 + 1, 15, 15);
                         g.drawImage(loseImage, slot * 16 + 2 - 15 * (3 - fadeStep), 204 - (slotRow + 1) * 16 + 1, 20);
                     } else {
-                        int slot = (tally + pending) % 6;
-                        int slotRow = (tally + pending) / 6;
                         g.setClip(176 - (slot + 1) * 16, slotRow * 16 + 1, 15, 15);
                         g.drawImage(loseImage, 176 - (slot + 1) * 16 + 2 - 15 * (3 - fadeStep), slotRow * 16 + 1, 20);
                     }
