@@ -87,7 +87,7 @@ public final class BoardScreen extends Screen {
 
 	int boardSize;
 	boolean playerWhite;
-	boolean variantFlag;
+	boolean playerFirst;
 	boolean soundOn;
 	boolean needsRefresh;
 
@@ -154,11 +154,11 @@ public final class BoardScreen extends Screen {
 	}
 
 	public final void refresh() {
-		this.playerWhite = this.settings.options.isVibrationMuted();
+		this.playerWhite = this.settings.options.isPlayerWhite();
 		// The option is offset by 2, so hasHints is true for any option above 0.
 		this.boardSize = this.settings.options.getDifficulty() + 2;
 		this.soundOn = this.settings.options.isMusicOn();
-		this.variantFlag = this.settings.options.isSoundMuted();
+		this.playerFirst = this.settings.options.isPlayerFirst();
 	}
 
 	public final void release() {
@@ -182,11 +182,11 @@ public final class BoardScreen extends Screen {
 	public final void resetGame() {
 		refresh();
 		hasHints = boardSize > 2;
-		// The computer moves first only outside the variant and when hints are on; the cursor is
+		// The computer moves first only when the player does not and hints are on; the cursor is
 		// shown only if the player starts.
-		returnState = !variantFlag && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE;
+		returnState = !playerFirst && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE;
 
-		logic.startSearch(null, boardSize, playerWhite, variantFlag);
+		logic.startSearch(null, boardSize, playerWhite, playerFirst);
 		logic.copyBoard(board);
 		offset = returnState == INTERACTIVE_STATE ? 1 : 0;
 		logic.aborted = false;
@@ -266,7 +266,7 @@ public final class BoardScreen extends Screen {
 					int step = pathStyle[pathIndex];
 					// The strip is split into two side blocks 15 frames apart, and kings are 5
 					// frames further on.
-					int offset = (moveFlags & 2) != 0 == variantFlag ? 0 : 15;
+					int offset = (moveFlags & 2) != 0 == playerFirst ? 0 : 15;
 					// Frames 5 and up appear only during crowning. Setting the king bit there
 					// makes the rest of the track draw a king.
 					if (step >= 5) {
@@ -427,9 +427,9 @@ public final class BoardScreen extends Screen {
 				value ^= 8;
 			}
 			int k = 0;
-			if (!variantFlag) {
-				// Without the variant the side bits are swapped, so the sides use each other's
-				// images.
+			if (!playerFirst) {
+				// When the player does not move first the side bits are swapped, so the sides use
+				// each other's images.
 				value ^= 6;
 			}
 			if ((value & 2) == 0) k -= 15;
@@ -523,8 +523,8 @@ public final class BoardScreen extends Screen {
 			setSoftKeys(null, null);
 
 			if (needsRefresh) resetGame();
-			logic.startSearch(board, boardSize, playerWhite, variantFlag);
-			setState(!variantFlag && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE);
+			logic.startSearch(board, boardSize, playerWhite, playerFirst);
+			setState(!playerFirst && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE);
 
 			resetState();
 			return;
@@ -1180,16 +1180,16 @@ public final class BoardScreen extends Screen {
 		}
 
 		// Byte 12 holds the size in its upper five bits and the side in its lower three. For
-		// example 0x1A gives size 3 and side 2, which turns the variant on.
+		// example 0x1A gives size 3 and side 2, so the player moves first.
 		int header = 0xFF & data[12];
 		int size = header >> 3;
 		int side = header & 7;
 		boardSize = size;
-		variantFlag = side == 2;
+		playerFirst = side == 2;
 		playerWhite = data[13] == 1;
 		hasHints = boardSize > 2;
-		returnState = !variantFlag && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE;
-		logic.startSearch(board, boardSize, playerWhite, variantFlag);
+		returnState = !playerFirst && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE;
+		logic.startSearch(board, boardSize, playerWhite, playerFirst);
 		logic.copyBoard(board);
 		offset = returnState == INTERACTIVE_STATE ? 1 : 0;
 		logic.aborted = false;

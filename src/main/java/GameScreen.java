@@ -66,7 +66,7 @@ public final class GameScreen extends Screen {
     BitmapText[] messageBoxes = null;
     int levelCount = 3;
     boolean playerWhite = true;
-    boolean boardMirrored = true;
+    boolean playerFirst = true;
     boolean soundEnabled = false;
     boolean hasSavedGame;
     boolean restoredFlag;
@@ -111,10 +111,10 @@ public final class GameScreen extends Screen {
     }
 
     public final void loadSettings() {
-        playerWhite = context.options.isVibrationMuted();
+        playerWhite = context.options.isPlayerWhite();
         levelCount = context.options.getDifficulty() + 2;
         soundEnabled = context.options.isMusicOn();
-        boardMirrored = context.options.isSoundMuted();
+        playerFirst = context.options.isPlayerFirst();
     }
 
     public final void release() {
@@ -133,8 +133,8 @@ public final class GameScreen extends Screen {
         extendedMode = levelCount > 2;
         // returnState 1 lets the engine move first and 2 waits for the player. The cursor is shown
         // only for 2.
-        returnState = !boardMirrored && (extendedMode || hasSavedGame) ? 1 : 2;
-        engine.startSearch(null, levelCount, playerWhite, boardMirrored);
+        returnState = !playerFirst && (extendedMode || hasSavedGame) ? 1 : 2;
+        engine.startSearch(null, levelCount, playerWhite, playerFirst);
         engine.copyBoard(boardState);
         engine.copyBoard(savedBoard);
         offset = returnState == 2 ? 1 : 0;
@@ -224,8 +224,8 @@ public final class GameScreen extends Screen {
                     g.setClip(pieceX, pieceY, 20, 20);
                     int frame = animFrames[animIndex];
                     // The sprite row follows the same colour swap drawPiece applies when
-                    // boardMirrored is false.
-                    int frameBase = (moveFlags & 2) != 0 == boardMirrored ? 0 : 17;
+                    // playerFirst is false.
+                    int frameBase = (moveFlags & 2) != 0 == playerFirst ? 0 : 17;
                     // Frames of 7 or more occur only in a promotion. From then on the king bit is
                     // set and lower frames use the king row, 5 further on.
                     if (frame >= 7) {
@@ -249,11 +249,11 @@ public final class GameScreen extends Screen {
                     g.setClip(cellX, cellY, 16, 16);
                     g.drawImage(loseImage, cellX - 15 * fadeStep + 1, cellY, 20);
                     // The tally of the moving side's captures; drawBoard puts it in the lower left
-                    // corner when the side matches boardMirrored, else in the upper right.
+                    // corner when the side matches playerFirst, else in the upper right.
                     int tally = (moveFlags & 2) != 0 ? capturedWhiteCount : capturedBlackCount;
                     int slot = (tally + pending) % 6;
                     int slotRow = (tally + pending) / 6;
-                    if ((moveFlags & 2) != 0 == boardMirrored) {
+                    if ((moveFlags & 2) != 0 == playerFirst) {
                         g.setClip(slot * 16 + 2, 204 - (slotRow + 1) * 16 + 1, 15, 15);
                         g.drawImage(loseImage, slot * 16 + 2 - 15 * (3 - fadeStep), 204 - (slotRow + 1) * 16 + 1, 20);
                     } else {
@@ -333,22 +333,22 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        // Tallies are laid six per row, and boardMirrored picks which corner each side's tally
+        // Tallies are laid six per row, and playerFirst picks which corner each side's tally
         // uses.
         for (int index = 0; index < capturedBlackCount; index++) {
             int slot = index % 6;
             int slotRow = index / 6;
-            int x = boardMirrored ? 176 - (slot + 1) * 16 : slot * 16;
-            int y = (boardMirrored ? slotRow * 16
+            int x = playerFirst ? 176 - (slot + 1) * 16 : slot * 16;
+            int y = (playerFirst ? slotRow * 16
                     : 204 - (slotRow + 1) * 16);
             drawPiece(g, capturedTypesBlack[index], x, y);
         }
         for (int index = 0; index < capturedWhiteCount; index++) {
             int slot = index % 6;
             int slotRow = index / 6;
-            int x = (!boardMirrored ? 176 - (slot + 1) * 16
+            int x = (!playerFirst ? 176 - (slot + 1) * 16
                     : slot * 16);
-            int y = (!boardMirrored ? slotRow * 16
+            int y = (!playerFirst ? slotRow * 16
                     : 204 - (slotRow + 1) * 16);
             drawPiece(g, capturedTypesWhite[index], x, y);
         }
@@ -370,8 +370,8 @@ public final class GameScreen extends Screen {
                 piece ^= 8;
             }
             int frameOffset = 1;
-            // When boardMirrored is false, xor 6 swaps sides 2 and 4 so the colours swap.
-            if (!boardMirrored) {
+            // When playerFirst is false, xor 6 swaps sides 2 and 4 so the colours swap.
+            if (!playerFirst) {
                 piece ^= 6;
             }
             // The offsets pick the piece's column in pieceImage by side, king and mark.
@@ -444,7 +444,7 @@ public final class GameScreen extends Screen {
                     resetGame();
                 }
                 // With a link, the devices agree in turn on a start signal (2), colour (9),
-                // orientation (10) and then the board. The non-server side always sends first, and
+                // first move (10) and then the board. The non-server side always sends first, and
                 // the server answers after reading.
                 if (hasSavedGame) {
                     messageBox.layout(Strings.text[ 96], 0);
@@ -513,7 +513,7 @@ public final class GameScreen extends Screen {
                                 remoteValue ? Strings.text[ 54]
                                         : Strings.text[55]);
                         if (userConfirmed) {
-                            context.options.setVibrationEnabled(playerWhite = remoteValue);
+                            context.options.setPlayerWhite(playerWhite = remoteValue);
                             engine.setReply((byte) 9,
                                     (byte) (playerWhite ? 1 : 0));
                         } else {
@@ -537,16 +537,16 @@ public final class GameScreen extends Screen {
                         }
                     }
                     if (!engine.source.isServer()) {
-                        // Orientation goes out inverted (mirrored sends 0) while the reply is read
-                        // as-is. Agreement therefore means the remote holds the opposite
-                        // orientation, and equal flags keep the dialog below running.
-                        engine.setReply((byte) 10, (byte) (boardMirrored ? 0 : 1));
+                        // The first-move flag goes out inverted (first sends 0) while the reply is
+                        // read as-is. Agreement therefore means the remote holds the opposite
+                        // flag, and equal flags keep the dialog below running.
+                        engine.setReply((byte) 10, (byte) (playerFirst ? 0 : 1));
                     }
                     messageText = Strings.text[ 98];
                     setState(9);
                     repaintNow();
-                    byte mirrorReply;
-                    switch (mirrorReply = engine.awaitReply((byte) 10)) {
+                    byte firstReply;
+                    switch (firstReply = engine.awaitReply((byte) 10)) {
                         case 4:
                         case -1:
                         case 6:
@@ -554,26 +554,26 @@ public final class GameScreen extends Screen {
                             setState(7);
                             return;
                     }
-                    remoteValue = mirrorReply == 1;
-                    if ((boardMirrored == remoteValue) && engine.source.isServer()) {
-                        engine.setReply((byte) 10, (byte) (boardMirrored ? 0 : 1));
+                    remoteValue = firstReply == 1;
+                    if ((playerFirst == remoteValue) && engine.source.isServer()) {
+                        engine.setReply((byte) 10, (byte) (playerFirst ? 0 : 1));
                     }
-                    while (boardMirrored != remoteValue) {
+                    while (playerFirst != remoteValue) {
                         showDialog(new StringBuffer().append(Strings.text[ 95]).append('\n').append(Strings.text[47]).toString(),
-                                boardMirrored ? Strings.text[ 146]
+                                playerFirst ? Strings.text[ 146]
                                         : Strings.text[147],
                                 remoteValue ? Strings.text[ 146]
                                         : Strings.text[147]);
                         if (userConfirmed) {
-                            context.options.setSoundEnabled(boardMirrored = remoteValue);
-                            engine.setReply((byte) 10, (byte) (boardMirrored ? 0 : 1));
+                            context.options.setPlayerFirst(playerFirst = remoteValue);
+                            engine.setReply((byte) 10, (byte) (playerFirst ? 0 : 1));
                         } else {
                             messageText = Strings.text[ 98];
                             setState(9);
                             repaintNow();
-                            engine.setReply((byte) 10, (byte) (boardMirrored ? 0 : 1));
-                            byte mirrorRetry;
-                            switch (mirrorRetry = engine.awaitReply((byte) 10)) {
+                            engine.setReply((byte) 10, (byte) (playerFirst ? 0 : 1));
+                            byte firstRetry;
+                            switch (firstRetry = engine.awaitReply((byte) 10)) {
                                 case 4:
                                 case -1:
                                 case 6:
@@ -581,7 +581,7 @@ public final class GameScreen extends Screen {
                                     setState(7);
                                     return;
                             }
-                            remoteValue = mirrorRetry == 1;
+                            remoteValue = firstRetry == 1;
                             if (closing) {
                                 return;
                             }
@@ -632,8 +632,8 @@ public final class GameScreen extends Screen {
                     loadSettings();
                 }
                 engine.startSearch(boardState, levelCount, playerWhite,
-                        boardMirrored);
-                setState((!boardMirrored && (extendedMode || hasSavedGame) ? 1
+                        playerFirst);
+                setState((!playerFirst && (extendedMode || hasSavedGame) ? 1
                         : 2));
                 resetState();
                 break;
@@ -718,7 +718,7 @@ public final class GameScreen extends Screen {
                             break;
                         case 4:
                             resetGame();
-                            setState(boardMirrored ? 2 : 1);
+                            setState(playerFirst ? 2 : 1);
                             break;
                     }
                 } else {
@@ -930,7 +930,7 @@ public final class GameScreen extends Screen {
                                         break;
                                     case 7:
                                         resetGame();
-                                        setState(boardMirrored ? 2 : 1);
+                                        setState(playerFirst ? 2 : 1);
                                         break;
                                     case 8:
                                         setState(returnState);
@@ -1548,19 +1548,19 @@ public final class GameScreen extends Screen {
             boardState[DraughtsSearch.squareIndex(cell)] = piece;
         }
         int header;
-        // Byte 12 holds the level in its upper 5 bits and the orientation in the lower 3. 0x22
-        // gives level 4 and orientation 2, which is mirrored.
+        // Byte 12 holds the level in its upper 5 bits and the side to move in the lower 3. 0x22
+        // gives level 4 and side 2, so the player moves first.
         int level = (header = bs[12] & 0xff) >> 3;
-        int orientation = header & 0x7;
+        int side = header & 0x7;
         levelCount = level;
-        boardMirrored = orientation == 2;
+        playerFirst = side == 2;
         // Byte 13 is 1 for playerWhite.
         playerWhite = bs[13] == 1;
         extendedMode = levelCount > 2;
         // A loaded game has no link, so returnState ignores one.
         hasSavedGame = false;
-        returnState = !boardMirrored && (extendedMode || hasSavedGame) ? 1 : 2;
-        engine.startSearch(boardState, levelCount, playerWhite, boardMirrored);
+        returnState = !playerFirst && (extendedMode || hasSavedGame) ? 1 : 2;
+        engine.startSearch(boardState, levelCount, playerWhite, playerFirst);
         engine.copyBoard(boardState);
         engine.copyBoard(savedBoard);
         offset = returnState == 2 ? 1 : 0;

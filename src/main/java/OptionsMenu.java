@@ -128,11 +128,11 @@ final class OptionsMenu extends MenuView {
         return layout[3 * 6 + 4] > 0;
     }
 
-    public final boolean isSoundMuted() {
+    public final boolean isPlayerFirst() {
         return layout[1 * 6 + 4] == 0;
     }
 
-    public final boolean isVibrationMuted() {
+    public final boolean isPlayerWhite() {
         return layout[5 * 6 + 4] == 0;
     }
 
@@ -144,14 +144,14 @@ final class OptionsMenu extends MenuView {
         return count > 8 ? layout[9 * 6 + 4] : 0;
     }
 
-    public final void setSoundEnabled(boolean enabled) {
+    public final void setPlayerFirst(boolean first) {
         // Stores the choice and writes all options immediately.
-        layout[1 * 6 + 4] = (enabled) ? 0 : 1;
+        layout[1 * 6 + 4] = first ? 0 : 1;
         saveOptions();
     }
 
-    public final void setVibrationEnabled(boolean enabled) {
-        layout[5 * 6 + 4] = (enabled) ? 0 : 1;
+    public final void setPlayerWhite(boolean white) {
+        layout[5 * 6 + 4] = white ? 0 : 1;
         saveOptions();
     }
 }

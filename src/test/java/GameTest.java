@@ -66,7 +66,7 @@ public class GameTest {
 	public void phoneMovesFirstWhenRedIsChosen() throws Exception {
 		Phone p = Phone.start();
 		GameScreen g = newGame(p, 1, true);
-		assertFalse(g.boardMirrored);
+		assertFalse(g.playerFirst);
 		Phone.until("the phone's move", () -> g.state == 2);
 		assertEquals(6, g.historyPos);
 		assertEquals(4, g.historyBuffer[0]);

@@ -31,7 +31,7 @@ public class OptionsTest {
 		MainMenu menu2 = again.toMainMenu();
 		assertNotSame(menu, menu2);
 		assertEquals(0, menu2.options.getMusicLevel());
-		assertFalse(menu2.options.isVibrationMuted());
+		assertFalse(menu2.options.isPlayerWhite());
 	}
 
 	@Test
