@@ -26,7 +26,7 @@ public final class GameScreen extends Screen {
     DraughtsSearch engine;
 
     boolean userConfirmed;
-    boolean extendedMode = true;
+    boolean versusPhone = true;
     int[] boardState = new int[64];
     int[] moveSquares = new int[12];
 
@@ -64,12 +64,12 @@ public final class GameScreen extends Screen {
     String messageText = null;
     int messageStep = -1;
     BitmapText[] messageBoxes = null;
-    int levelCount = 3;
+    int depth = 3;
     boolean playerWhite = true;
     boolean playerFirst = true;
     boolean soundEnabled = false;
-    boolean hasSavedGame;
-    boolean restoredFlag;
+    boolean linked;
+    boolean newGame;
     MainMenu context;
     int savedCursorY;
     int savedCursorX;
@@ -112,7 +112,7 @@ public final class GameScreen extends Screen {
 
     public final void loadSettings() {
         playerWhite = context.options.isPlayerWhite();
-        levelCount = context.options.getDifficulty() + 2;
+        depth = context.options.getDifficulty() + 2;
         soundEnabled = context.options.isMusicOn();
         playerFirst = context.options.isPlayerFirst();
     }
@@ -130,11 +130,11 @@ public final class GameScreen extends Screen {
 
     public final void resetGame() {
         loadSettings();
-        extendedMode = levelCount > 2;
+        versusPhone = depth > 2;
         // returnState 1 lets the engine move first and 2 waits for the player. The cursor is shown
         // only for 2.
-        returnState = !playerFirst && (extendedMode || hasSavedGame) ? 1 : 2;
-        engine.startSearch(null, levelCount, playerWhite, playerFirst);
+        returnState = !playerFirst && (versusPhone || linked) ? 1 : 2;
+        engine.startSearch(null, depth, playerWhite, playerFirst);
         engine.copyBoard(boardState);
         engine.copyBoard(savedBoard);
         offset = returnState == 2 ? 1 : 0;
@@ -197,7 +197,7 @@ public final class GameScreen extends Screen {
             case 0:
             case 1:
             case 2:
-                if (super.state == 1 && (extendedMode && levelCount > 3 || hasSavedGame)) {
+                if (super.state == 1 && (versusPhone && depth > 3 || linked)) {
                     g.setClip(44, 0, 21, 30);
                     g.drawImage(winImage, 44 - 21 * animTick, 0, 20);
                 }
@@ -439,14 +439,14 @@ public final class GameScreen extends Screen {
             case 0:
                 setSoftKeys(null, null);
                 engine.source = context.link;
-                hasSavedGame = context.link != null;
-                if (restoredFlag) {
+                linked = context.link != null;
+                if (newGame) {
                     resetGame();
                 }
                 // With a link, the devices agree in turn on a start signal (2), colour (9),
                 // first move (10) and then the board. The non-server side always sends first, and
                 // the server answers after reading.
-                if (hasSavedGame) {
+                if (linked) {
                     messageBox.layout(Strings.text[ 96], 0);
                     messageText = Strings.text[ 97];
                     setState(9);
@@ -631,9 +631,9 @@ public final class GameScreen extends Screen {
                     // before the search starts.
                     loadSettings();
                 }
-                engine.startSearch(boardState, levelCount, playerWhite,
+                engine.startSearch(boardState, depth, playerWhite,
                         playerFirst);
-                setState((!playerFirst && (extendedMode || hasSavedGame) ? 1
+                setState((!playerFirst && (versusPhone || linked) ? 1
                         : 2));
                 resetState();
                 break;
@@ -855,7 +855,7 @@ public final class GameScreen extends Screen {
                     offset = 1;
                     selected = false;
                     if (menuButtons[super.row] == menuOptions[0]) {
-                        if (hasSavedGame) {
+                        if (linked) {
                             // With a link and the remote to move (returnState 1), undo and new
                             // game are refused with message 106. Otherwise a request is sent: 7
                             // means accepted, 8 declined, -1 link failure.
@@ -898,13 +898,13 @@ public final class GameScreen extends Screen {
                                 }
                             }
                         } else {
-                            undoMoves(!extendedMode && !hasSavedGame);
+                            undoMoves(!versusPhone && !linked);
                             setState(returnState == 7 ? 2 : returnState);
                             column = savedCursorX;
                             super.row = savedCursorY;
                         }
                     } else if (menuButtons[super.row] == menuOptions[1]) {
-                        if (hasSavedGame) {
+                        if (linked) {
                             if (returnState == 1) {
                                 messageBox.layout(Strings.text[ 30], 0);
                                 messageText = Strings.text[ 106];
@@ -958,7 +958,7 @@ public final class GameScreen extends Screen {
                         }
                         repaintNow();
                     } else {
-                        if (hasSavedGame) {
+                        if (linked) {
                             engine.setReply((byte) 6, (byte) 0);
                         }
                         host.setScreen(context);
@@ -1080,10 +1080,10 @@ public final class GameScreen extends Screen {
             }
         }
         if (animIndex == animLength) {
-            // After a player move, or when neither extendedMode nor hasSavedGame holds, the
+            // After a player move, or when neither versusPhone nor linked holds, the
             // engine's board already has the result and captures come from its undo stack.
             // Otherwise the move is applied here first.
-            if (playerMove || (!extendedMode && !hasSavedGame)) {
+            if (playerMove || (!versusPhone && !linked)) {
                 engine.copyBoard(boardState);
                 // Each pendingMoves entry packs the square shifted left by 4, with the piece code
                 // in the low 4 bits.
@@ -1112,9 +1112,9 @@ public final class GameScreen extends Screen {
             }
             historyBuffer[historyPos++] = (byte) pendingCount;
             pendingCount = 0;
-            // Without extendedMode or hasSavedGame both sides are moved here. The turn passes, and
+            // Without versusPhone or linked both sides are moved here. The turn passes, and
             // a side left with no moves loses.
-            if (!extendedMode && !hasSavedGame) {
+            if (!versusPhone && !linked) {
                 engine.flipSide();
                 engine.generateMoves();
                 if (engine.jumpCount == 0) {
@@ -1328,8 +1328,8 @@ public final class GameScreen extends Screen {
      */
     public final void undoMoves(boolean single) {
         // A record is at least 6 bytes (a two-square move), so more than 11 bytes guarantees two
-        // records. Without extendedMode one record is enough.
-        if (historyPos > 11 || (historyPos >= 6 && !extendedMode)) {
+        // records. Without versusPhone one record is enough.
+        if (historyPos > 11 || (historyPos >= 6 && !versusPhone)) {
             moveCount = 0;
             engine.jumpCount = 0;
             engine.moveBase = 0;
@@ -1524,7 +1524,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void loadGame(byte[] bs) {
-        restoredFlag = false;
+        newGame = false;
         // The first 12 bytes are three little-endian masks over the 32 playable cells, with bit 0
         // for cell 1: side 2, side 4 and king.
         int sideTwoMask = (bs[0] & 0xff | (bs[1] & 0xff) << 8 | (bs[2] & 0xff) << 16 | (bs[3] & 0xff) << 24);
@@ -1547,20 +1547,18 @@ public final class GameScreen extends Screen {
             // Cells 1..32 map to board indexes through squareIndex.
             boardState[DraughtsSearch.squareIndex(cell)] = piece;
         }
-        int header;
-        // Byte 12 holds the level in its upper 5 bits and the side to move in the lower 3. 0x22
-        // gives level 4 and side 2, so the player moves first.
-        int level = (header = bs[12] & 0xff) >> 3;
-        int side = header & 0x7;
-        levelCount = level;
-        playerFirst = side == 2;
+        // Byte 12 holds the depth in its upper 5 bits and the side to move in the lower 3. 0x22
+        // gives depth 4 and side 2, so the player moves first.
+        int header = bs[12] & 0xff;
+        depth = header >> 3;
+        playerFirst = (header & 0x7) == 2;
         // Byte 13 is 1 for playerWhite.
         playerWhite = bs[13] == 1;
-        extendedMode = levelCount > 2;
+        versusPhone = depth > 2;
         // A loaded game has no link, so returnState ignores one.
-        hasSavedGame = false;
-        returnState = !playerFirst && (extendedMode || hasSavedGame) ? 1 : 2;
-        engine.startSearch(boardState, levelCount, playerWhite, playerFirst);
+        linked = false;
+        returnState = !playerFirst && (versusPhone || linked) ? 1 : 2;
+        engine.startSearch(boardState, depth, playerWhite, playerFirst);
         engine.copyBoard(boardState);
         engine.copyBoard(savedBoard);
         offset = returnState == 2 ? 1 : 0;

@@ -15,7 +15,7 @@ public final class MainMenu extends ListMenu {
 
 	GameScreen board;
 
-	SaveSlotMenu game;
+	SaveSlotMenu positions;
 
 	// The link to the partner phone, open only for a new game while Link-Url is set.
 	MoveSource link;
@@ -43,14 +43,14 @@ public final class MainMenu extends ListMenu {
 		options = new OptionsMenu(c, this);
 		dialog = new PagedText(c);
 		board = new GameScreen(c, this);
-		game = new SaveSlotMenu(c, this, board);
+		positions = new SaveSlotMenu(c, this, board);
 
 		// Indexed by menu entry. Entries 3 and 4 share one dialog. The null for exit makes the
 		// generic open do nothing, so exit is handled in openSubScreen.
 		setSubScreens(new Screen[] {
 			board,
 
-			game,
+			positions,
 			options,
 			dialog,
 			dialog,
@@ -90,7 +90,7 @@ public final class MainMenu extends ListMenu {
 		}
 
 		if(index == 0) {
-			board.restoredFlag = true;
+			board.newGame = true;
 			String url = host.midlet.getAppProperty("Link-Url");
 			if(url != null) link = new MoveSource(url);
 			// Only the first start after construction takes this path, and it is sent to the
@@ -103,7 +103,7 @@ public final class MainMenu extends ListMenu {
 			firstRun = false;
 			index = 2;
 		} else if(index == 1) {
-			board.restoredFlag = false;
+			board.newGame = false;
 		} else if(index == 2) {
 			firstRun = false;
 			options.returnScreen = this;
@@ -116,12 +116,12 @@ public final class MainMenu extends ListMenu {
 	}
 
 	final void startGame() {
-		if(board.restoredFlag) {
+		if(board.newGame) {
 			SoundManager.pause();
 		}
 
-		// restoredFlag picks the fresh board; otherwise the stored game resumes.
-		host.setScreen(board.restoredFlag ? board : game);
+		// newGame picks the fresh board; otherwise the positions list opens.
+		host.setScreen(board.newGame ? board : positions);
 	}
 
 	public final void reset() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * music levels, two choices, the menuLabels and, when continueEnabled, the continueScreen choices.
  */
 final class OptionsMenu extends MenuView {
-    MainMenu game;
+    MainMenu menu;
 
     Screen returnScreen;
 
@@ -25,7 +25,7 @@ final class OptionsMenu extends MenuView {
         Strings.text[45]
     };
 
-    OptionsMenu(AppCanvas host, MainMenu game) {
+    OptionsMenu(AppCanvas host, MainMenu menu) {
         super(host);
         addText(Strings.text[47], 2);
         addChoices(new Object[] { blueButton, redButton }, 0);
@@ -49,7 +49,7 @@ final class OptionsMenu extends MenuView {
             addChoices(MainMenu.continueScreen, 0);
         }
 
-        this.game = game;
+        this.menu = menu;
 
         setSoftKeys(Strings.text[14], Strings.text[15]);
 
@@ -61,7 +61,7 @@ final class OptionsMenu extends MenuView {
      */
     protected final void onEnter() {
         loadOptions();
-        host.setScreen(game);
+        host.setScreen(menu);
     }
 
     /**
@@ -70,7 +70,7 @@ final class OptionsMenu extends MenuView {
      */
     protected final void onBack() {
         saveOptions();
-        game.board.loadSettings();
+        menu.board.loadSettings();
         SoundManager.setVolumeLevel(getMusicLevel());
         if (SoundManager.instance != null) {
             SoundManager.instance.applyVolume();
@@ -81,7 +81,7 @@ final class OptionsMenu extends MenuView {
             }
         }
         if (returnScreen == null) {
-            game.startGame();
+            menu.startGame();
         } else {
             host.setScreen(returnScreen);
         }

@@ -48,7 +48,7 @@ public class GameTest {
 	public void againstThePhoneItAnswersWithALegalMove() throws Exception {
 		Phone p = Phone.start();
 		GameScreen g = newGame(p, 3, false);
-		assertEquals(5, g.levelCount);
+		assertEquals(5, g.depth);
 		move(p, g, 21, 28);
 		Phone.until("the phone's answer", () -> g.state == 2 && g.historyPos > 6);
 		int[] s = start();
@@ -76,7 +76,7 @@ public class GameTest {
 	public void twoPlayersMoveInTurn() throws Exception {
 		Phone p = Phone.start();
 		GameScreen g = newGame(p, 0, false);
-		assertFalse(g.extendedMode);
+		assertFalse(g.versusPhone);
 		move(p, g, 21, 28);
 		Phone.until("the turn passes", () -> g.state == 2 && g.engine.side == 4);
 		move(p, g, 42, 35);

@@ -15,7 +15,7 @@ public class LinkTest {
 		m.attach(p.canvas);
 		m.link = link;
 		m.options.layout[1 * 6 + 4] = movesFirst ? 0 : 1;
-		m.board.restoredFlag = true;
+		m.board.newGame = true;
 		return m.board;
 	}
 

@@ -9,7 +9,7 @@ public class PositionsTest {
 	static GameScreen load(Phone p, int row) throws Exception {
 		MainMenu menu = p.toMainMenu();
 		p.keys(Phone.DOWN, 53);
-		assertSame(menu.game, p.current());
+		assertSame(menu.positions, p.current());
 		for(int i = 0; i < row; i++) p.key(Phone.DOWN);
 		p.key(53);
 		Phone.until("the board", () -> p.current() == menu.board && menu.board.state == 2);
@@ -20,11 +20,11 @@ public class PositionsTest {
 	public void theListShowsTheNamesAndLoadsThePosition() throws Exception {
 		Phone p = Phone.start();
 		GameScreen g = load(p, 0);
-		SaveSlotMenu list = p.canvas.rootScreen.game;
+		SaveSlotMenu list = p.canvas.rootScreen.positions;
 		assertEquals(Strings.text[150] + " 1", list.names[0]);
 		assertEquals(Strings.text[151] + " 1", list.names[1]);
 		assertEquals(Strings.text[152] + " 1", list.names[2]);
-		assertEquals(3, g.levelCount);
+		assertEquals(3, g.depth);
 		for(int i = 0; i < 64; i++) {
 			int want = i == 19 ? 2 : i == 26 || i == 42 || i == 62 ? 4 : g.boardState[i] < 0 ? g.boardState[i] : 0;
 			assertEquals("square " + i, want, g.boardState[i]);
