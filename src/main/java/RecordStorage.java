@@ -59,7 +59,7 @@ final class RecordStorage {
 	/**
 	 * Deletes the record shown at row index of the list that loadAll gives.
 	 */
-	static void save(String store, int index) {
+	static void delete(String store, int index) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(store, true);
 			try {

@@ -9,10 +9,10 @@ public final class SaveSlotMenu extends MenuView
     boolean saveMode;         // Set while the save list is shown instead of the command list.
     int lastIndex;           // Save row selected before switching to the command list.
     final static String BACK_LABEL = Strings.text[8];
-    final static String SAVE_LABEL = Strings.text[83];
-    final static String NEW_LABEL = Strings.text[3];
-    final static String SAVE_NAME = Strings.text[15];
-    final static String DEFAULT_LABEL = Strings.text[81];
+    final static String DELETE_LABEL = Strings.text[83];
+    final static String LOAD_LABEL = Strings.text[3];
+    final static String RETURN_LABEL = Strings.text[15];
+    final static String MENU_LABEL = Strings.text[81];
     boolean empty;             // Set when no save entries are available.
     String[] names;                  // Names displayed for each save entry.
     byte[][] saves;                  // Raw save data loaded from the selected source.
@@ -112,27 +112,27 @@ public final class SaveSlotMenu extends MenuView
         {
             goBack();
         }
-        else if (sameText(cmd, NEW_LABEL))
+        else if (sameText(cmd, LOAD_LABEL))
         {
             loadSave(lastIndex);
         }
-        else if (sameText(cmd, SAVE_LABEL))
+        else if (sameText(cmd, DELETE_LABEL))
         {
-            saveGame(lastIndex);
+            deleteSave(lastIndex);
             rebuild(!flag);
         }
     }
 
-    private void saveGame(int index)
+    private void deleteSave(int index)
     {
-        // With no entries, the list holds only the placeholder row, so there is no slot to write.
+        // With no entries, the list holds only the placeholder row, so there is no record to delete.
         if (empty)
         {
             return;
         }
 
-        RecordStorage.save("Saved_Games", index);
-        // Reloads so the list shows the written entry.
+        RecordStorage.delete("Saved_Games", index);
+        // Reloads so the list drops the deleted entry.
         loadSaves();
     }
 
@@ -145,17 +145,17 @@ public final class SaveSlotMenu extends MenuView
 
         if (saveMode == flag)
         {
-            // Records the save row before row is zeroed for the command list. New and Save act on
-            // that recorded row.
+            // Records the save row before row is zeroed for the command list. Load and Delete act
+            // on that recorded row.
             lastIndex = super.row;
             super.row = 0;
-            setSoftKeys(NEW_LABEL, SAVE_NAME);
-            addText(NEW_LABEL, 0);
+            setSoftKeys(LOAD_LABEL, RETURN_LABEL);
+            addText(LOAD_LABEL, 0);
 
-            // Save is offered only with record-store storage.
+            // Delete is offered only with record-store storage.
             if (useRecordStore)
             {
-                addText(SAVE_LABEL, 0);
+                addText(DELETE_LABEL, 0);
             }
 
             addText(BACK_LABEL, 0);
@@ -170,7 +170,7 @@ public final class SaveSlotMenu extends MenuView
             }
             else
             {
-                setSoftKeys(DEFAULT_LABEL, BACK_LABEL);
+                setSoftKeys(MENU_LABEL, BACK_LABEL);
             }
         }
 
