@@ -16,7 +16,7 @@ public class PagedText extends Screen
     static String empty = "";
 
     /**
-     * Brief description: constructs a paged text screen for the given host canvas.
+     * Constructs a paged text screen for the given host canvas.
      *
      * @param host Application canvas that owns this screen.
      */
@@ -27,7 +27,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: stores paged content together with the screen that should be shown after exit.
+     * Stores paged content together with the screen that should be shown after exit.
      *
      * @param texts Text blocks.
      * @param types Block type identifiers for each entry; type 1 starts a new page.
@@ -57,7 +57,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: takes texts[start .. start + count) as the content; an entry starting with
+     * Takes texts[start .. start + count) as the content; an entry starting with
      * a space is a page title (type 1), any other entry or null is type 0. It does not switch screens.
      *
      * @param texts Source table.
@@ -80,7 +80,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: resets paged-screen state back to the first page.
+     * Resets paged-screen state back to the first page.
      */
     public void reset()
     {
@@ -143,7 +143,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: releases paged-view resources after the screen closes.
+     * Releases paged-view resources after the screen closes.
      */
     public final void release()
     {
@@ -152,7 +152,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: paints the current page together with optional paging indicators.
+     * Paints the current page together with optional paging indicators.
      *
      * @param grfx Active graphics context for rendering.
      */
@@ -219,7 +219,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: draws the provided element at the given y position and returns the y position
+     * Draws the provided element at the given y position and returns the y position
      * for the next element, or -1 for an unknown element.
      */
     public static final int drawBlock(Graphics grfx, Object element, int offset)
@@ -252,7 +252,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: repaints the current page while ignoring key input, then waits until the state resumes.
+     * Repaints the current page while ignoring key input, then waits until the state resumes.
      */
     public void renderFrame()
     {
@@ -265,7 +265,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: closes the paged view and returns to the configured back screen.
+     * Closes the paged view and returns to the configured back screen.
      */
     protected void onBack()
     {
@@ -273,7 +273,7 @@ public class PagedText extends Screen
     }
 
     /**
-     * Brief description: handles keyboard navigation for moving between pages.
+     * Handles keyboard navigation for moving between pages.
      */
     public final void keyPressed(int keyCode, int gameKeyCode)
     {
@@ -323,7 +323,7 @@ public class PagedText extends Screen
 
 
     /**
-     * Brief description: splits raw text into styled word-wrapped lines for the paged view.
+     * Splits raw text into styled word-wrapped lines for the paged view.
      *
      * @param text Source text to wrap.
      * @param maxWidth Maximum pixel width allowed for a line.

@@ -63,7 +63,7 @@ public final class SaveSlotMenu extends MenuView
     }
 
     /**
-     * Brief description: Handles confirm and selection commands for the active screen.
+     * Handles confirm and selection commands for the active screen.
      */
     protected final void onEnter()
     {

@@ -22,7 +22,7 @@ public abstract class Screen
     protected boolean closing;                        // Set when the screen is shutting down.
 
     /**
-     * Brief description: constructs a screen bound to the provided host canvas.
+     * Constructs a screen bound to the provided host canvas.
      *
      * @param host Application canvas that owns this screen.
      */
@@ -32,7 +32,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: replaces the host canvas used by this screen.
+     * Replaces the host canvas used by this screen.
      *
      * @param host New host canvas.
      */
@@ -42,7 +42,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: limits the clip to the screen area and paints the screen.
+     * Limits the clip to the screen area and paints the screen.
      */
     final void paintFrame(Graphics grfx)
     {
@@ -53,7 +53,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: resets screen state for a new activation.
+     * Resets screen state for a new activation.
      */
     public void reset()
     {
@@ -77,7 +77,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: resumes a paused threaded screen.
+     * Resumes a paused threaded screen.
      */
     public void resume()
     {
@@ -86,7 +86,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: requests that the screen close and release its resources.
+     * Requests that the screen close and release its resources.
      */
     public void close()
     {
@@ -95,7 +95,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: releases screen resources.
+     * Releases screen resources.
      */
     public void release()
     {
@@ -103,14 +103,14 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: renders the screen contents into the supplied graphics context.
+     * Renders the screen contents into the supplied graphics context.
      *
      * @param grfx Active graphics context for rendering.
      */
     public abstract void paint(Graphics grfx);
 
     /**
-     * Brief description: paints the bitmap labels currently assigned to the right and left soft keys.
+     * Paints the bitmap labels currently assigned to the right and left soft keys.
      *
      * @param grfx Active graphics context for rendering.
      */
@@ -130,7 +130,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: updates the screen either immediately or through one render frame.
+     * Updates the screen either immediately or through one render frame.
      */
     final void update()
     {
@@ -153,7 +153,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: renders one frame and waits for the next thread resume signal.
+     * Renders one frame and waits for the next thread resume signal.
      */
     protected void renderFrame()
     {
@@ -162,7 +162,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: forces an immediate canvas repaint when the screen is not closing.
+     * Forces an immediate canvas repaint when the screen is not closing.
      */
     protected final void repaintNow()
     {
@@ -179,7 +179,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: marks the screen thread as paused until wake() is called.
+     * Marks the screen thread as paused until wake() is called.
      */
     public void pause()
     {
@@ -187,7 +187,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: waits for a bounded delay or until the thread is resumed.
+     * Waits for a bounded delay or until the thread is resumed.
      *
      * @param delay Maximum wait time in milliseconds.
      */
@@ -217,7 +217,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: blocks the screen thread until wake() is called and pause is cleared.
+     * Blocks the screen thread until wake() is called and pause is cleared.
      */
     public final synchronized void awaitResume()
     {
@@ -242,7 +242,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: wakes any thread waiting in waitFor() or awaitResume().
+     * Wakes any thread waiting in waitFor() or awaitResume().
      */
     public final synchronized void wake()
     {
@@ -251,10 +251,10 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: assigns bitmap labels to the right and left soft keys.
+     * Assigns bitmap labels to the right and left soft keys.
      *
-     * @param rightSoftKey Right soft-key label, or &lt;c&gt;null&lt;/c&gt; to hide it.
-     * @param leftSoftKey Left soft-key label, or &lt;c&gt;null&lt;/c&gt; to hide it.
+     * @param rightSoftKey Right soft-key label, or null to hide it.
+     * @param leftSoftKey Left soft-key label, or null to hide it.
      */
     public final void setSoftKeys(String rightSoftKey, String leftSoftKey)
     {
@@ -264,14 +264,14 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: hook for subclasses; does nothing by default.
+     * Hook for subclasses; does nothing by default.
      */
     public void onExit()
     {
     }
 
     /**
-     * Brief description: Handles the back command for the active screen.
+     * Handles the back command for the active screen.
      */
 	protected void onBack()
     {
@@ -279,7 +279,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: Handles confirm and selection commands for the active screen.
+     * Handles confirm and selection commands for the active screen.
      */
     protected void onEnter()
     {
@@ -287,7 +287,7 @@ public abstract class Screen
     }
 
     /**
-     * Brief description: handles keyboard navigation for the current screen or menu.
+     * Handles keyboard navigation for the current screen or menu.
      */
     public void keyPressed(int keyCode, int gameAction)
     {
