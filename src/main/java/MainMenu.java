@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -159,7 +158,7 @@ public final class MainMenu extends ListMenu {
 			exitShown = false;
 			setSoftKeys(Strings.table[3], null);
 
-			((Canvas) host).repaint();
+			host.repaint();
 		}
 	}
 

@@ -269,7 +269,7 @@ public final class SaveSlotMenu extends MenuView
         {
             try
             {
-                InputStream input = ((Object)this).getClass().getResourceAsStream("/pos");
+                InputStream input = getClass().getResourceAsStream("/pos");
                 DataInputStream dataInput;
                 int count;
                 // The resource holds an int count, then count int lengths, then each save's data

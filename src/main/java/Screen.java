@@ -171,8 +171,8 @@ public abstract class Screen
             return;
         }
 
-        ((Canvas)host).repaint();
-        ((Canvas)host).serviceRepaints();
+        host.repaint();
+        host.serviceRepaints();
         // serviceRepaints blocks until paint has run, so the frame is drawn before returning. The
         // yield then gives other threads a turn.
         Thread.yield();

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -166,7 +165,7 @@ public final class SoundManager {
                     play(currentIndex);
                 } else {
                     VolumeControl vol;
-                    if ((vol = (VolumeControl) ((Controllable) players[currentIndex]).getControl("VolumeControl")) != null) {
+                    if ((vol = (VolumeControl) players[currentIndex].getControl("VolumeControl")) != null) {
                         vol.setLevel(volume);
                     }
                 }
@@ -197,7 +196,7 @@ public final class SoundManager {
                 }
                 currentIndex = index;
                 VolumeControl vol;
-                if ((vol = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl")) != null) {
+                if ((vol = (VolumeControl) players[index].getControl("VolumeControl")) != null) {
                     vol.setLevel(volume);
                 }
                 if (volume > 0) {
