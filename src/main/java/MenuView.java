@@ -77,9 +77,9 @@ public class MenuView extends Screen {
      * whose FIRE calls onSelect.
      */
     public final void addText(String text, int style) {
-        // 1 and 4 are Graphics.HCENTER and Graphics.LEFT; this field is the anchor for every
-        // painted item, so the last add call decides the alignment for the whole menu.
-        itemStyle = style == 0 ? 1 : 4;
+        // This field is the anchor for every painted item, so the last add call decides the
+        // alignment for the whole menu.
+        itemStyle = style == 0 ? Graphics.HCENTER : Graphics.LEFT;
 
         int idx = count;
         // Index and offset are taken before grow() increments count.
@@ -99,8 +99,8 @@ public class MenuView extends Screen {
         int y = totalHeight;
         // Slot 0 is the x; for type-0 text paintItem treats it as the centre and puts the cursors
         // at x ± width/2.
-        int type = style == 0 ? 88 : 28;
-        layout[j++] = type;
+        int x = style == 0 ? 88 : 28;
+        layout[j++] = x;
         layout[j++] = y;
         layout[j++] = w;
         layout[j++] = h + 4;
@@ -112,11 +112,11 @@ public class MenuView extends Screen {
     }
 
     /**
-     * Adds a choice row; style is the initial choice index stored in slot 4. The array must be
+     * Adds a choice row; choice is the initial choice index stored in slot 4. The array must be
      * non-empty, and an earlier item must exist because the wrap test reads the previous slot.
      */
-    public final void addChoices(Object[] choices, int style) {
-        itemStyle = 4;
+    public final void addChoices(Object[] choices, int choice) {
+        itemStyle = Graphics.LEFT;
 
         int idx = count;
         int j = count * 6;
@@ -168,7 +168,7 @@ public class MenuView extends Screen {
         int y = totalHeight;
         layout[j] = x;
         layout[j + 1] = y;
-        layout[j + 4] = style;
+        layout[j + 4] = choice;
 
         scrollY = 38 + Math.max(0, (128 - totalHeight) / 3);
         row = 0;
@@ -237,39 +237,33 @@ public class MenuView extends Screen {
         paintBoard(g);
         paintBackground(g);
 
-        int count = this.count;
-        int cr = row;
-        int cc = 0;
-        int sy = scrollY;
-        int th = totalHeight;
-
         for (int i = 0; i < count; i++) {
             int x = layout[i * 6];
-            int y = layout[i * 6 + 1] + sy;
+            int y = layout[i * 6 + 1] + scrollY;
             int w = layout[i * 6 + 2];
             int h = layout[i * 6 + 3];
-            int l = layout[i * 6 + 4];
-            int t = layout[i * 6 + 5];
+            int choice = layout[i * 6 + 4];
+            int type = layout[i * 6 + 5];
             // Only rows fully inside the visible band y 38..166 are drawn.
             if (y - h < 38 || y > 166) {
                 continue;
             }
-            boolean focus = i == cr;
-            paintItem(g, items[i], x, y, w, h, l, t, focus, itemStyle);
+            boolean focus = i == row;
+            paintItem(g, items[i], x, y, w, h, choice, type, focus, itemStyle);
         }
 
         // No up arrow on row 1 when row 0 is a heading, since focus cannot move there.
-        boolean p = cr > 0 && !(cr == 1 && layout[5] == 2);
-        boolean n = cr < count - 1;
+        boolean up = row > 0 && !(row == 1 && layout[5] == 2);
+        boolean down = row < count - 1;
 
         // Capped at 128 so the arrows stay at the window's top and bottom edges.
-        paintArrows(g, p, n, Math.min(th, 128));
+        paintArrows(g, up, down, Math.min(totalHeight, 128));
 
         paintSoftKeys(g);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static final void paintArrows(Graphics g, boolean p, boolean n, int totalHeight) {
+    public static final void paintArrows(Graphics g, boolean up, boolean down, int totalHeight) {
         // E.g. totalHeight 128 puts the up arrow's bottom at 38 and the down arrow's top at 166.
         int y = 38 + (128 - totalHeight) / 3;
 
@@ -277,7 +271,7 @@ public class MenuView extends Screen {
         int clipH = g.getClipHeight();
         int clipX = g.getClipX();
         int clipW = g.getClipWidth();
-        if (p) {
+        if (up) {
             // Window x 75..101 with the image at 57 shows columns 18..44 of cursorImage.
             g.clipRect(75, y - 24, 27, 24);
             g.drawImage(cursorImage, 57, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -286,7 +280,7 @@ public class MenuView extends Screen {
 
         y += totalHeight;
 
-        if (n) {
+        if (down) {
             g.clipRect(75, y, 27, 24);
             // Same window with the image at 30 shows columns 45..71.
             g.drawImage(cursorImage, 30, y, Graphics.TOP | Graphics.LEFT);
@@ -344,8 +338,7 @@ public class MenuView extends Screen {
         }
         g.setClip(clipX, clipY, clipW, clipH);
         if (item instanceof BitmapText) {
-            BitmapText text;
-            (text = (BitmapText) item).draw(g, x, y, style | Graphics.BOTTOM);
+            ((BitmapText) item).draw(g, x, y, style | Graphics.BOTTOM);
         } else {
             Object[] choices = (Object[]) item;
 
@@ -357,8 +350,7 @@ public class MenuView extends Screen {
             Object it = choices[idx];
 
             if (it instanceof BitmapText) {
-                BitmapText text;
-                (text = (BitmapText) it).draw(g, x, y, style | Graphics.BOTTOM);
+                ((BitmapText) it).draw(g, x, y, style | Graphics.BOTTOM);
             } else if (it instanceof Image) {
                 g.drawImage((Image) it, x, y, style | Graphics.BOTTOM);
             }
@@ -371,8 +363,6 @@ public class MenuView extends Screen {
         int clipY = g.getClipY();
         int clipH = g.getClipHeight();
         int clipW = g.getClipWidth();
-        int x = 0;
-        int y = 0;
         g.clipRect(8, 2, 160, 32);
         g.drawImage(menuBackground, 8, 2, Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
@@ -400,10 +390,10 @@ public class MenuView extends Screen {
         int clipY = g.getClipY();
         int clipH = g.getClipHeight();
         int clipW = g.getClipWidth();
-        for (int y = 0, tilesH = tilesY; y < tilesH; y++) {
+        for (int y = 0; y < tilesY; y++) {
             if (clipY > startY + 32 * (y + 1) || clipY + clipH < startY + 32 * y)
                 continue;
-            for (int x = 0, tilesW = tilesX; x < tilesW; x++) {
+            for (int x = 0; x < tilesX; x++) {
                 if (clipX > startX + 32 * (x + 1) || clipX + clipW < startX + 32 * x)
                     continue;
                 g.clipRect(startX + x * 32, startY + y * 32, 32, 32);
@@ -413,7 +403,7 @@ public class MenuView extends Screen {
             }
         }
 
-        for (int y = 0, tilesH = tilesY; y < tilesH; y++) {
+        for (int y = 0; y < tilesY; y++) {
             g.clipRect(startX - 4 * 4, startY + y * 32, 4 * 4, 32);
             // 16-pixel left edge strip; row y shows columns (6 + y) * 32 to 16 pixels later, e.g.
             // 192..207 for row 0.
