@@ -70,9 +70,9 @@ public class ListMenu extends Screen {
 		int lineHeight = BitmapText.lineHeight(0);
 		totalHeight += lineHeight + 2;
 
-		BitmapText mi = new BitmapText(s);
-		items[index] = mi;
-		int width = mi.getWidth();
+		BitmapText text = new BitmapText(s);
+		items[index] = text;
+		int width = text.getWidth();
 
 		// Short lists are pushed down by a third of the unused 72 pixels. For example, totalHeight
 		// 36 gives 52 + 12 = 64.
@@ -109,9 +109,9 @@ public class ListMenu extends Screen {
 		if(item[0] instanceof String || item[0] instanceof BitmapText) {
 			int maxWidth = 0;
 			for(int i = 0; i < item.length; i++) {
-				BitmapText mi = item[i] instanceof String ? new BitmapText(((String) item[i])) : ((BitmapText) item[i]);
-				maxWidth = Math.max(maxWidth, mi.getWidth());
-				item[i] = mi;
+				BitmapText text = item[i] instanceof String ? new BitmapText((String) item[i]) : (BitmapText) item[i];
+				maxWidth = Math.max(maxWidth, text.getWidth());
+				item[i] = text;
 			}
 			width = maxWidth;
 			height = BitmapText.lineHeight(0);
@@ -207,30 +207,25 @@ public class ListMenu extends Screen {
 		drawBoard(g);
 		drawBackground(g);
 
-		final int   itemCount = this.itemCount;
-		final int   cursorIndex = this.row;
-		final int   scrollOffset = this.scrollOffset;
-		final int   oldHeight = totalHeight;
+		for(int i = 0; i < itemCount; i++) {
 
-		for(int i2 = 0; i2 < itemCount; i2++) {
-
-			final int x = itemLayout[i2 * 6];
-			final int y = itemLayout[i2 * 6 + 1] + scrollOffset;
-			final int width = itemLayout[i2 * 6 + 2];
-			final int height = itemLayout[i2 * 6 + 3];
-			final int subIndex =   itemLayout[i2 * 6 + 4];
-			final int options = itemLayout[i2 * 6 + 5];
+			final int x = itemLayout[i * 6];
+			final int y = itemLayout[i * 6 + 1] + scrollOffset;
+			final int width = itemLayout[i * 6 + 2];
+			final int height = itemLayout[i * 6 + 3];
+			final int subIndex = itemLayout[i * 6 + 4];
+			final int options = itemLayout[i * 6 + 5];
 
 			// Only rows lying fully within the 50..124 band are drawn.
 			if(y - height >= 50 && y <= 124) {
-				drawItem(g, items[i2], x, y, width, height, subIndex, options, i2 == cursorIndex, layoutStyle );
+				drawItem(g, items[i], x, y, width, height, subIndex, options, i == row, layoutStyle );
 			}
 
 		}
 
 		// The up arrow is hidden on row 1 when row 0 is a skipped entry, since nothing above can
 		// be reached.
-		drawScrollArrows(g, cursorIndex > 0 && !(cursorIndex == 1 && itemLayout[5] == 1), cursorIndex < itemCount - 1, Math.min(oldHeight, 72));
+		drawScrollArrows(g, row > 0 && !(row == 1 && itemLayout[5] == 1), row < itemCount - 1, Math.min(totalHeight, 72));
 		paintSoftKeys(g);
 		g.setClip(sx, sy, sw, sh);
 	}
@@ -299,8 +294,7 @@ public class ListMenu extends Screen {
 		g.setClip(sx, sy, sw, sh);
 
 		if(item instanceof BitmapText) {
-			final BitmapText mi = (BitmapText) item;
-			mi.draw(g, x, y, layoutStyle | Graphics.BOTTOM);
+			((BitmapText) item).draw(g, x, y, layoutStyle | Graphics.BOTTOM);
 		} else {
 
 			// This wraps for drawing only; negative values count from the end, so -1 of 3 choices
@@ -311,8 +305,7 @@ public class ListMenu extends Screen {
 			final Object subItem = ((Object[]) item)[subItemIndex];
 
 			if(subItem instanceof BitmapText) {
-				final BitmapText mi = (BitmapText) subItem;
-				mi.draw(g, x, y, layoutStyle | Graphics.BOTTOM);
+				((BitmapText) subItem).draw(g, x, y, layoutStyle | Graphics.BOTTOM);
 			} else if(subItem instanceof Image) {
 				g.drawImage((Image) subItem, x, y, layoutStyle | Graphics.BOTTOM);
 			}
