@@ -668,16 +668,16 @@ final void evaluate()
 
 final void alphaBeta(int ply, int d)
 {
-	int moves, j;
+	int moves, to;
 	int pos;
-	int dir;
+	int row;
 	int movePiece;
 	int[] array = this.board;
-	int i1;
-	int i2;
-	int i3;
-	int i4;
-	int i5;
+	int savedCount;
+	int captureIndex;
+	int index;
+	int square;
+	int rowStart;
 	
 	this.nodeCount++;
 
@@ -725,16 +725,16 @@ final void alphaBeta(int ply, int d)
 	// generateMoves leaves cursor on the first piece in this side's scan order that can capture,
 	// or else move; pieces scanned before it have no capture, and outside jump mode no move.
 	// Example: 42 gives row 5, column 2.
-	int sp1 = cursor >> 3;
-	int sp2 = cursor & 7;
-	int bl = 0;
-	int dirTo = 8;
-	int dirInc = 1;
+	int startRow = cursor >> 3;
+	int startColumn = cursor & 7;
+	int firstSquare = 0;
+	int rowEnd = 8;
+	int rowStep = 1;
 	
 	if (this.side == LIGHT)
 	{
-		dirTo = -1;
-		dirInc = -1;
+		rowEnd = -1;
+		rowStep = -1;
 	}
 	
 	// Per-ply save arrays hold 20 entries, so ply must stay below 20; since captures do not
@@ -753,17 +753,17 @@ final void alphaBeta(int ply, int d)
 	else
 		bestScore[ply] = 32767;
 
-	for (dir = sp1; dir != dirTo; dir += dirInc)
+	for (row = startRow; row != rowEnd; row += rowStep)
 	{
-		// (dir & 1) ^ 1 gives the first playable column of the row, e.g. row 2 starts at 17.
-		i5 = (dir << 3) + (dir & 1 ^ 1);
+		// (row & 1) ^ 1 gives the first playable column of the row, e.g. row 2 starts at 17.
+		rowStart = (row << 3) + (row & 1 ^ 1);
 		
-		if (dir == sp1)
-			bl = (sp1 << 3) + sp2;
+		if (row == startRow)
+			firstSquare = (startRow << 3) + startColumn;
 		else		
-			bl =  i5;
+			firstSquare =  rowStart;
 		
-		for (pos = bl; pos < i5 + 8; pos += 2)
+		for (pos = firstSquare; pos < rowStart + 8; pos += 2)
 		{
 			movePiece = array[pos];
 			this.jumpCount = 0;
@@ -796,9 +796,9 @@ final void alphaBeta(int ply, int d)
 		   	savedPathCount[ply] = pathCount;
 		
 					// position in the capture list of this piece's moves
-					i2 = 0;
+					captureIndex = 0;
 							
-					for (i3 = 0; i3 < jumpCount; i3++)
+					for (index = 0; index < jumpCount; index++)
 	        	 {	        			        		
 	           	if (ply == 0)
 	           	{
@@ -808,51 +808,51 @@ final void alphaBeta(int ply, int d)
 	           	}
 								
 					// number of saved entries for captured pieces
-					i1 = 0;
-					int i11 = i3;
+					savedCount = 0;
+					int pathStart = index;
 
 	    		boolean promote = false;
 					
-	           	int from = moveList[this.moveBase + i3];
-	    		int b = array[from];
+	           	int from = moveList[this.moveBase + index];
+	    		int mover = array[from];
 							
 					array[from] = EMPTY;
-					i3++;
+					index++;
 		
 					do
 					{						
 						// king if a man reaches the last row
-						int ii = moveList[this.moveBase + i3];
+						int next = moveList[this.moveBase + index];
 
 						// A man is kinged on its final square if any later square of its path lies
 						// on the far row: below 8 for dark, above 55 for light.
-						if (!promote && (((b & KING) == 0) && 
-	     					 	((ii < 8 && this.side == DARK) ||
-	         					(ii > 55 && this.side == LIGHT))))
+						if (!promote && (((mover & KING) == 0) && 
+	     					 	((next < 8 && this.side == DARK) ||
+	         					(next > 55 && this.side == LIGHT))))
 						{
 							promote = true;
 						}
 	
-						i3++;
+						index++;
 	        	       
 	         	// remove opponent pieces from the board
 						if (this.inJump)
 						{
 							// One captureList entry is consumed per step after the first, in path
-							// order; i2 runs on across all paths of this piece because their
+							// order; captureIndex runs on across all paths of this piece because their
 							// captures were written back to back.
-							i4 = captureList[this.captureBase + i2++];
+							square = captureList[this.captureBase + captureIndex++];
 	        		
-							int movedPiece = array[i4];
+							int movedPiece = array[square];
 	        	    
 							// clear the square on the board
-							array[i4] = 0;
+							array[square] = 0;
 	        	    
 							// save the square
-							savedSquares[ply][i1++] = movedPiece;
+							savedSquares[ply][savedCount++] = movedPiece;
 							// Pairs of (piece, square) are unwound in reverse below; 20 slots
 							// allow 10 captures in one move.
-							savedSquares[ply][i1++] = i4;
+							savedSquares[ply][savedCount++] = square;
 									
 						 	if ((movedPiece & DARK) != 0) 
 						 	{
@@ -873,7 +873,7 @@ final void alphaBeta(int ply, int d)
 									material += 300;
 							}
 						} 
-					} while (moveList[this.moveBase + i3] != 0);
+					} while (moveList[this.moveBase + index] != 0);
 
 					if (promote)
 					{
@@ -882,13 +882,13 @@ final void alphaBeta(int ply, int d)
 						material += side == DARK ? 200 : -200;
 					}
 									  				    		
-					j = moveList[this.moveBase + i3-1];	
+					to = moveList[this.moveBase + index-1];	
 					
 					// If king on last move mark piece as king
 					if (promote)
-						array[j] = b | KING;
+						array[to] = mover | KING;
 					else
-						array[j] = b;
+						array[to] = mover;
 						
 					// The child writes its lists above this piece's, so both bases move past them
 					// before recursing.
@@ -917,19 +917,19 @@ final void alphaBeta(int ply, int d)
 					this.captureBase -= this.pathCount;
 					this.moveBase -= this.jumpCount;
 	        	    		
-					while (i1 > 0) 
+					while (savedCount > 0) 
 					{
-						i1--;
-						i4 = savedSquares[ply][i1];
-						i1--;
-						array[i4] = savedSquares[ply][i1];
+						savedCount--;
+						square = savedSquares[ply][savedCount];
+						savedCount--;
+						array[square] = savedSquares[ply][savedCount];
 					}
 	
 					// Clear the landing square before restoring the start: a path can end on its
 					// own start, since the piece was lifted while its paths were generated, and
 					// this order leaves it there.
-					array[j] = EMPTY;					
-					array[from] = b;
+					array[to] = EMPTY;					
+					array[from] = mover;
 					
 					if (this.side == DARK)
 					{
@@ -940,14 +940,14 @@ final void alphaBeta(int ply, int d)
 							if (ply > 0 && evalScore >= this.beta)
 								return;
 							
-							i4 = 0;	
+							int step = 0;	
 						
 							do
 							{
 								// Copies only this ply's chosen path, zero-terminated, into at
 								// most 10 entries.
-								this.principalLine[ply][i4] = this.moveList[this.moveBase + i11 + i4];
-							} while (this.moveList[this.moveBase + i11 + i4++] != 0);
+								this.principalLine[ply][step] = this.moveList[this.moveBase + pathStart + step];
+							} while (this.moveList[this.moveBase + pathStart + step++] != 0);
 							
 							this.bestScore[ply] = evalScore;
 						}
@@ -962,12 +962,12 @@ final void alphaBeta(int ply, int d)
 							if (ply > 0 && evalScore <= this.alpha)
 								return;
 						
-							i4 = 0;	
+							int step = 0;	
 						
 							do
 							{
-								this.principalLine[ply][i4] = this.moveList[this.moveBase + i11 + i4];
-							} while (this.moveList[this.moveBase + i11 + i4++] != 0);
+								this.principalLine[ply][step] = this.moveList[this.moveBase + pathStart + step];
+							} while (this.moveList[this.moveBase + pathStart + step++] != 0);
 							
 							this.bestScore[ply] = evalScore;
 						}
