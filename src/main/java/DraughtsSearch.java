@@ -175,16 +175,16 @@ final void setStartPosition()
 	}	
 }
 
-public final boolean matches(byte[] pos, int dbg[])
+public final boolean matches(byte[] pos, int board[])
 {
 	int index = 0;
 	
 	for (int i = 0; i < 64; i++)
 	{
-		if (dbg[i] == OFF_BOARD)
+		if (board[i] == OFF_BOARD)
 			continue;
 	
-		if (pos[index++] != dbg[i]) 
+		if (pos[index++] != board[i]) 
 		{
 			return false;
 		}
@@ -1851,9 +1851,9 @@ final byte[] serializeWith(boolean playing)
 	int i;
 	int key;
 		
-	int lightmm = 0;
-	int lightmk = 0;
-	int darkmm = 0;
+	int lightMask = 0;
+	int darkMask = 0;
+	int kingMask = 0;
 	
 	int val = 1;
 	
@@ -1864,32 +1864,32 @@ final byte[] serializeWith(boolean playing)
       // Bit i - 1 stands for square i: the first mask takes the LIGHT bit, the second DARK, the
       // third KING, each written low byte first.
       if ((key & LIGHT) != 0)
-        	lightmm |= val;
+        	lightMask |= val;
       
  		if ((key & DARK) != 0)
-        	lightmk |= val;      
+        	darkMask |= val;      
      
       if ((key & KING) != 0)
-       	darkmm |= val;
+       	kingMask |= val;
 
 		val <<= 1;
 	}
 
 	byte[] buffer = new byte[14];
 	
-	i = lightmm;
+	i = lightMask;
 	buffer[0] = (byte)(i & 0xff);
 	buffer[1] = (byte)((i >> 8) & 0xff);
 	buffer[2] = (byte)((i >> 8) >> 8 & 0xff);
 	buffer[3] = (byte)(((i >> 8) >> 8) >> 8 & 0xff);
 		
-	i = lightmk;
+	i = darkMask;
 	buffer[4] = (byte)(i & 0xff);
 	buffer[5] = (byte)((i >> 8) & 0xff);
 	buffer[6] = (byte)((i >> 8) >> 8 & 0xff);
 	buffer[7] = (byte)(((i >> 8) >> 8) >> 8 & 0xff);
 	
-	i = darkmm;
+	i = kingMask;
 	buffer[8] = (byte)(i & 0xff);
 	buffer[9] = (byte)((i >> 8) & 0xff);
 	buffer[10] = (byte)((i >> 8) >> 8 & 0xff);
