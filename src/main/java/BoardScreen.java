@@ -188,7 +188,7 @@ public final class BoardScreen extends Screen {
 
 		logic.startSearch(null, boardSize, playerWhite, playerFirst);
 		logic.copyBoard(board);
-		offset = returnState == INTERACTIVE_STATE ? 1 : 0;
+		cursorVisible = returnState == INTERACTIVE_STATE ? 1 : 0;
 		logic.aborted = false;
 		state = START_STATE;
 
@@ -445,7 +445,7 @@ public final class BoardScreen extends Screen {
 	}
 
 	final void drawHint(Graphics graphics) {
-		if (this.offset == 0) return;
+		if (this.cursorVisible == 0) return;
 
 		int xx = 18 + this.column * 12;
 		int yy = 40 + this.row * 12;
@@ -696,7 +696,7 @@ public final class BoardScreen extends Screen {
 			if (row < 0) row += menuCount;
 
 			if (selected) {
-				offset = 1;
+				cursorVisible = 1;
 				selected = false;
 
 				if (menuSlots[row] == menuItems[0]) {
@@ -816,7 +816,7 @@ public final class BoardScreen extends Screen {
 
 	private void advancePath(boolean playerMove) {
 		if (pathIndex == 0) {
-			offset = 0;
+			cursorVisible = 0;
 			encodeMoves();
 		}
 
@@ -1114,7 +1114,7 @@ public final class BoardScreen extends Screen {
 			} while (teamColor = !teamColor);
 		}
 
-		offset = 1;
+		cursorVisible = 1;
 		moveCount = 0;
 		logic.setBoard(board);
 	}
@@ -1191,7 +1191,7 @@ public final class BoardScreen extends Screen {
 		returnState = !playerFirst && hasHints ? COMPUTER_TURN_STATE : INTERACTIVE_STATE;
 		logic.startSearch(board, boardSize, playerWhite, playerFirst);
 		logic.copyBoard(board);
-		offset = returnState == INTERACTIVE_STATE ? 1 : 0;
+		cursorVisible = returnState == INTERACTIVE_STATE ? 1 : 0;
 		logic.aborted = false;
 		state = START_STATE;
 
@@ -1321,7 +1321,7 @@ public final class BoardScreen extends Screen {
 			default:
 			break;
 		}
-		offset = newState == INTERACTIVE_STATE ? 1 : 0;
+		cursorVisible = newState == INTERACTIVE_STATE ? 1 : 0;
 		String left = null;
 		String right = null;
 		switch (newState) {

@@ -137,7 +137,7 @@ public final class GameScreen extends Screen {
         engine.startSearch(null, depth, playerWhite, playerFirst);
         engine.copyBoard(boardState);
         engine.copyBoard(savedBoard);
-        offset = returnState == 2 ? 1 : 0;
+        cursorVisible = returnState == 2 ? 1 : 0;
         engine.aborted = false;
         super.state = 0;
         resetState();
@@ -391,8 +391,8 @@ public final class GameScreen extends Screen {
     }
 
     final void drawCursor(Graphics g) {
-        // offset 0 hides the cursor.
-        if (offset == 0) {
+        // cursorVisible 0 hides the cursor.
+        if (cursorVisible == 0) {
             return;
         }
         int cursorX = 24 + column * 16;
@@ -852,7 +852,7 @@ public final class GameScreen extends Screen {
                     super.row += menuCount;
                 }
                 if (selected) {
-                    offset = 1;
+                    cursorVisible = 1;
                     selected = false;
                     if (menuButtons[super.row] == menuOptions[0]) {
                         if (linked) {
@@ -1059,7 +1059,7 @@ public final class GameScreen extends Screen {
     private void stepAnimation(boolean playerMove) {
         // The first call builds the record and frames, and hides the cursor for the animation.
         if (animIndex == 0) {
-            offset = 0;
+            cursorVisible = 0;
             encodeHistory();
         }
         repaintNow();
@@ -1381,7 +1381,7 @@ public final class GameScreen extends Screen {
             } while (single = !single);
         }
         // The cursor is shown again after an undo.
-        offset = 1;
+        cursorVisible = 1;
         moveCount = 0;
         engine.setBoard(boardState);
     }
@@ -1428,7 +1428,7 @@ public final class GameScreen extends Screen {
                 super.row = savedCursorY;
                 break;
         }
-        offset = state == 2 ? 1 : 0;
+        cursorVisible = state == 2 ? 1 : 0;
         String command = null;
         String secondCommand = null;
         switch (state) {
@@ -1561,7 +1561,7 @@ public final class GameScreen extends Screen {
         engine.startSearch(boardState, depth, playerWhite, playerFirst);
         engine.copyBoard(boardState);
         engine.copyBoard(savedBoard);
-        offset = returnState == 2 ? 1 : 0;
+        cursorVisible = returnState == 2 ? 1 : 0;
         engine.aborted = false;
         super.state = 0;
         resetState();

@@ -14,7 +14,7 @@ public abstract class Screen
     protected BitmapText rightSoftKey;                // Bitmap label shown for the right soft key.
     protected BitmapText leftSoftKey;                 // Bitmap label shown for the left soft key.
     protected boolean selected = false;               // Set when the current menu row has been activated.
-    protected int offset = 0;
+    protected int cursorVisible = 0;                  // 1 while the board cursor is shown, 0 while hidden.
     protected int column;                             // Current menu column selected on the screen.
     protected int row;                                // Current menu row selected on the screen.
     public boolean paused = false;                    // Set when threaded screen updates are suspended.
