@@ -101,8 +101,8 @@ public final class GameScreen extends Screen {
         // draw of 4 gives 10 % 6 = 4.
         objectVariant += objectType + 1;
         objectVariant %= 6;
-        frameImage = AppCanvas.loadImage(new StringBuffer().append("objects/").append(pieceNames[objectType]).append("_up").toString());
-        bottomImage = AppCanvas.loadImage(new StringBuffer().append("objects/").append(pieceNames[objectVariant]).append("_down").toString());
+        frameImage = AppCanvas.loadImage("objects/" + pieceNames[objectType] + "_up");
+        bottomImage = AppCanvas.loadImage("objects/" + pieceNames[objectVariant] + "_down");
         boardBackground = AppCanvas.loadImage("game_bg");
         cursorImage = AppCanvas.loadImage("cursors");
         pieceImage = AppCanvas.loadImage("piece");
@@ -508,7 +508,7 @@ public final class GameScreen extends Screen {
                     // The colour flags must be equal. Each time the user declines the remote
                     // value, ours is sent again and the remote's next answer is read.
                     while (playerWhite != remoteValue) {
-                        showDialog(new StringBuffer().append(Strings.text[ 95]).append('\n').append(Strings.text[53]).toString(),
+                        showDialog(Strings.text[95] + '\n' + Strings.text[53],
                                 playerWhite ? Strings.text[ 54] : Strings.text[55],
                                 remoteValue ? Strings.text[ 54]
                                         : Strings.text[55]);
@@ -559,7 +559,7 @@ public final class GameScreen extends Screen {
                         engine.setReply((byte) 10, (byte) (playerFirst ? 0 : 1));
                     }
                     while (playerFirst != remoteValue) {
-                        showDialog(new StringBuffer().append(Strings.text[ 95]).append('\n').append(Strings.text[47]).toString(),
+                        showDialog(Strings.text[95] + '\n' + Strings.text[47],
                                 playerFirst ? Strings.text[ 146]
                                         : Strings.text[147],
                                 remoteValue ? Strings.text[ 146]
@@ -677,11 +677,11 @@ public final class GameScreen extends Screen {
                         return;
                     case 3:
                         messageBox.layout(Strings.text[ 102], 0);
-                        messageText = new StringBuffer().append(Strings.text[ 104]).append('\n').append(Strings.text[ 105]).toString();
+                        messageText = Strings.text[104] + '\n' + Strings.text[105];
                         break;
                     case 4:
                         messageBox.layout(Strings.text[ 102], 0);
-                        messageText = new StringBuffer().append(Strings.text[ 103]).append('\n').append(Strings.text[ 105]).toString();
+                        messageText = Strings.text[103] + '\n' + Strings.text[105];
                         break;
                     case 5:
                         messageBox.layout(labels[playerWhite ? 0 : 1], 0);
@@ -1243,7 +1243,7 @@ public final class GameScreen extends Screen {
                     historyPos)) < 0) {
                 return;
             }
-            String summary = new StringBuffer().append("\n").append(matched).append(' ').append(Strings.text[ 39]).append(' ').append(savedMoveCount).toString();
+            String summary = "\n" + matched + ' ' + Strings.text[39] + ' ' + savedMoveCount;
             String remainder = null;
             int sound;
             if (matched == 0) {
@@ -1270,22 +1270,22 @@ public final class GameScreen extends Screen {
                             if ((played - matched) == 1) {
                                 remainder = Strings.text[ 153];
                             } else if ((played - matched) == 11) {
-                                remainder = new StringBuffer().append(Strings.text[ 154]).append(' ').append(played - matched).append(' ').append(Strings.text[ 156]).toString();
+                                remainder = Strings.text[154] + ' ' + (played - matched) + ' ' + Strings.text[156];
                             }
                             break;
                         case 2:
                         case 3:
                         case 4:
                             if ((played - matched) < 10) {
-                                remainder = new StringBuffer().append(Strings.text[ 154]).append(' ').append(Strings.text[ 157 + (played - matched) - 2]).append(' ').append(Strings.text[ 155]).toString();
+                                remainder = Strings.text[154] + ' ' + Strings.text[157 + (played - matched) - 2] + ' ' + Strings.text[155];
                             } else if ((played - matched) < 20) {
-                                remainder = new StringBuffer().append(Strings.text[ 154]).append(' ').append(played - matched).append(' ').append(Strings.text[ 156]).toString();
+                                remainder = Strings.text[154] + ' ' + (played - matched) + ' ' + Strings.text[156];
                             } else {
-                                remainder = new StringBuffer().append(Strings.text[ 154]).append(' ').append(played - matched).append(' ').append(Strings.text[ 155]).toString();
+                                remainder = Strings.text[154] + ' ' + (played - matched) + ' ' + Strings.text[155];
                             }
                             break;
                         default:
-                            remainder = new StringBuffer().append(Strings.text[ 154]).append(' ').append(played - matched).append(' ').append(Strings.text[ 156]).toString();
+                            remainder = Strings.text[154] + ' ' + (played - matched) + ' ' + Strings.text[156];
                             break;
                     }
                 }
@@ -1294,23 +1294,23 @@ public final class GameScreen extends Screen {
                 switch (matched * 3 / savedMoveCount) {
                     case 0:
                         messageBox.layout(Strings.text[ 33], 0);
-                        messageText = new StringBuffer().append(Strings.text[ 36]).append(summary).toString();
+                        messageText = Strings.text[36] + summary;
                         sound = 6;
                         break;
                     case 1:
                         messageBox.layout(Strings.text[ 34], 0);
-                        messageText = new StringBuffer().append(Strings.text[ 37]).append(summary).toString();
+                        messageText = Strings.text[37] + summary;
                         sound = 5;
                         break;
                     default:
                     case 2:
                         messageBox.layout(Strings.text[ 35], 0);
-                        messageText = new StringBuffer().append(Strings.text[ 38]).append(summary).toString();
+                        messageText = Strings.text[38] + summary;
                         sound = 2;
                         break;
                 }
                 if (remainder != null) {
-                    messageText = new StringBuffer().append(messageText).append(remainder).toString();
+                    messageText = messageText + remainder;
                 }
             }
             setState(5);
@@ -1388,14 +1388,14 @@ public final class GameScreen extends Screen {
 
     private void showDialog(String question, String current, String proposed) {
         messageBox.layout(Strings.text[ 94], 0);
-        messageText = new StringBuffer().append(question).append(":").toString();
+        messageText = question + ":";
         if (current != null) {
-            messageText = new StringBuffer().append(messageText).append('\n').append(Strings.text[ 108]).append(current).toString();
+            messageText = messageText + '\n' + Strings.text[108] + current;
         }
         if (proposed != null) {
-            messageText = new StringBuffer().append(messageText).append('\n').append(Strings.text[ 109]).append(proposed).toString();
+            messageText = messageText + '\n' + Strings.text[109] + proposed;
         }
-        messageText = new StringBuffer().append(messageText).append('\n').append(Strings.text[ 110]).toString();
+        messageText = messageText + '\n' + Strings.text[110];
         setState(6);
         messageStep = 0;
         while (messageStep < messageBoxes.length) {
@@ -1505,8 +1505,7 @@ public final class GameScreen extends Screen {
             int minute = calendar.get(12);
             int second = calendar.get(13);
             strings[0] = Strings.text[ 107];
-            strings[1] = new StringBuffer().append("").append(hour).append(minute > 9 ? ":" : ":0").append(minute).append(second > 9 ? ":" : ":0").append(second).append(' ').append(day).append(' ').append(Strings.text[ 133
-                                    + month]).toString();
+            strings[1] = hour + (minute > 9 ? ":" : ":0") + minute + (second > 9 ? ":" : ":0") + second + ' ' + day + ' ' + Strings.text[133 + month];
             // A save is the UTF label followed by the raw engine bytes, written to "Saved_Games".
             out.writeUTF(strings[1]);
             out.write(bs);
