@@ -1495,15 +1495,14 @@ public final class GameScreen extends Screen {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out
                     = new DataOutputStream(bytes);
-            Calendar calendar;
-            // Calendar field numbers: 5 is the day of the month, 2 the month counted from 0 (hence
-            // text 133 + month), 10 the hour on a 12-hour clock, 12 minutes, 13 seconds. Hour 9,
-            // minute 5, second 7 on day 14 gives "9:05:07 14 " followed by the month text.
-            int day = (calendar = Calendar.getInstance()).get(5);
-            int month = calendar.get(2);
-            int hour = calendar.get(10);
-            int minute = calendar.get(12);
-            int second = calendar.get(13);
+            Calendar calendar = Calendar.getInstance();
+            // The month counts from 0 (hence text 133 + month) and the hour is on a 12-hour clock.
+            // Hour 9, minute 5, second 7 on day 14 gives "9:05:07 14 " followed by the month text.
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int month = calendar.get(Calendar.MONTH);
+            int hour = calendar.get(Calendar.HOUR);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
             strings[0] = Strings.text[ 107];
             strings[1] = hour + (minute > 9 ? ":" : ":0") + minute + (second > 9 ? ":" : ":0") + second + ' ' + day + ' ' + Strings.text[133 + month];
             // A save is the UTF label followed by the raw engine bytes, written to "Saved_Games".
