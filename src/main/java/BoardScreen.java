@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BoardScreen extends Screen {
 	String[] labels = new String[14];
-	static String[] pieceNames = {
+	static String[] objectNames = {
 		"ring", "truba", "trubka", "sabre", "pistol", "kompas"
 	};
 	Image pieceUpImage = null;
@@ -134,8 +134,8 @@ public final class BoardScreen extends Screen {
 		pieceKindBack = (Screen.random.nextInt() & 0xFFFFFF) % 5;
 		pieceKindBack += pieceKind + 1;
 		pieceKindBack %= 6;
-		pieceUpImage = AppCanvas.loadImage("objects/" + pieceNames[pieceKind] + "_up");
-		pieceDownImage = AppCanvas.loadImage("objects/" + pieceNames[pieceKindBack] + "_down");
+		pieceUpImage = AppCanvas.loadImage("objects/" + objectNames[pieceKind] + "_up");
+		pieceDownImage = AppCanvas.loadImage("objects/" + objectNames[pieceKindBack] + "_down");
 		sideBorder = AppCanvas.loadImage("bside");
 		sideBorderV = AppCanvas.loadImage("bsidev");
 		tileImage = AppCanvas.loadImage("btile");

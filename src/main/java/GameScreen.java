@@ -9,7 +9,7 @@ public final class GameScreen extends Screen {
 
     String[] labels = new String[14];
 
-    static String[] pieceNames = {"ring", "truba", "trubka", "sabre", "pistol", "kompas"};
+    static String[] objectNames = {"ring", "truba", "trubka", "sabre", "pistol", "kompas"};
     Image frameImage = null;
     Image bottomImage = null;
     static BitmapText[] menuOptions = {new BitmapText(Strings.text[ 11], 0), new BitmapText(Strings.text[ 4], 0), new BitmapText(Strings.text[ 13], 0), new BitmapText(Strings.text[ 8], 0)};
@@ -19,7 +19,7 @@ public final class GameScreen extends Screen {
     Image cursorImage = null;
     Image pieceImage = null;
     Image loseImage = null;
-    Image winImage = null;
+    Image busyImage = null;
     boolean blinkState = false;
     int objectType;
     int objectVariant;
@@ -101,13 +101,13 @@ public final class GameScreen extends Screen {
         // draw of 4 gives 10 % 6 = 4.
         objectVariant += objectType + 1;
         objectVariant %= 6;
-        frameImage = AppCanvas.loadImage("objects/" + pieceNames[objectType] + "_up");
-        bottomImage = AppCanvas.loadImage("objects/" + pieceNames[objectVariant] + "_down");
+        frameImage = AppCanvas.loadImage("objects/" + objectNames[objectType] + "_up");
+        bottomImage = AppCanvas.loadImage("objects/" + objectNames[objectVariant] + "_down");
         boardBackground = AppCanvas.loadImage("game_bg");
         cursorImage = AppCanvas.loadImage("cursors");
         pieceImage = AppCanvas.loadImage("piece");
         loseImage = AppCanvas.loadImage("lose");
-        winImage = BoardScreen.loadBusyImage();
+        busyImage = BoardScreen.loadBusyImage();
     }
 
     public final void loadSettings() {
@@ -124,7 +124,7 @@ public final class GameScreen extends Screen {
         boardBackground = null;
         cursorImage = null;
         loseImage = null;
-        winImage = null;
+        busyImage = null;
         super.release();
     }
 
@@ -199,7 +199,7 @@ public final class GameScreen extends Screen {
             case 2:
                 if (super.state == 1 && (versusPhone && depth > 3 || linked)) {
                     g.setClip(44, 0, 21, 30);
-                    g.drawImage(winImage, 44 - 21 * animTick, 0, 20);
+                    g.drawImage(busyImage, 44 - 21 * animTick, 0, 20);
                 }
                 break;
             case 3:
@@ -269,7 +269,7 @@ public final class GameScreen extends Screen {
                 BoardScreen.drawMenu(g, messageBoxes, Math.min(messageStep, messageBoxes.length));
                 if (super.state == 9) {
                     g.setClip(44, 0, 21, 30);
-                    g.drawImage(winImage, 44 - 21 * animTick, 0, 20);
+                    g.drawImage(busyImage, 44 - 21 * animTick, 0, 20);
                 }
                 break;
             case 7:
