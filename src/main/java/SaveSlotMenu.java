@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public final class SaveSlotMenu extends MenuView
 {
-    private static boolean flag = false;
+    private static final boolean COMMAND_LIST = false;
     boolean saveMode;         // Set while the save list is shown instead of the command list.
     int lastIndex;           // Save row selected before switching to the command list.
     final static String BACK_LABEL = Strings.text[8];
@@ -24,8 +24,8 @@ public final class SaveSlotMenu extends MenuView
     SaveSlotMenu(AppCanvas host, MainMenu parent, GameScreen gameState)
     {
         super(host);
-        // saveMode equal to flag means the command list; !flag means the save list.
-        saveMode = !flag;
+        // saveMode equal to COMMAND_LIST means the command list; !COMMAND_LIST the save list.
+        saveMode = !COMMAND_LIST;
         lastIndex = 0;
         empty = false;
         useRecordStore = false;
@@ -40,7 +40,7 @@ public final class SaveSlotMenu extends MenuView
 
     public final void reset()
     {
-        rebuild(!flag);
+        rebuild(!COMMAND_LIST);
         super.reset();
     }
 
@@ -48,7 +48,7 @@ public final class SaveSlotMenu extends MenuView
     {
         // In the command list, back runs the highlighted command. In the save list, it leaves when
         // nothing can be loaded and otherwise opens the command list.
-        if (saveMode == flag)
+        if (saveMode == COMMAND_LIST)
         {
             handleCommand(super.row);
         }
@@ -58,7 +58,7 @@ public final class SaveSlotMenu extends MenuView
         }
         else
         {
-            rebuild(flag);
+            rebuild(COMMAND_LIST);
         }
     }
 
@@ -67,9 +67,9 @@ public final class SaveSlotMenu extends MenuView
      */
     protected final void onEnter()
     {
-        if (saveMode == flag)
+        if (saveMode == COMMAND_LIST)
         {
-            rebuild(!flag);
+            rebuild(!COMMAND_LIST);
         }
         else if (!empty)
         {
@@ -82,7 +82,7 @@ public final class SaveSlotMenu extends MenuView
         // Clears the activation so that one press acts only once.
         selected = false;
 
-        if (saveMode == flag)
+        if (saveMode == COMMAND_LIST)
         {
             handleCommand(objectIndex);
         }
@@ -119,7 +119,7 @@ public final class SaveSlotMenu extends MenuView
         else if (sameText(cmd, DELETE_LABEL))
         {
             deleteSave(lastIndex);
-            rebuild(!flag);
+            rebuild(!COMMAND_LIST);
         }
     }
 
@@ -143,7 +143,7 @@ public final class SaveSlotMenu extends MenuView
         super.count = 0;
         totalHeight = 0;
 
-        if (saveMode == flag)
+        if (saveMode == COMMAND_LIST)
         {
             // Records the save row before row is zeroed for the command list. Load and Delete act
             // on that recorded row.
