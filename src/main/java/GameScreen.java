@@ -44,8 +44,8 @@ public final class GameScreen extends Screen {
 
     int capturedWhiteCount;
     int capturedBlackCount;
-    int[] pendingMoves = new int[12];
-    int pendingCount = 0;
+    int[] takenPieces = new int[12];
+    int takenCount = 0;
 
     int animTick;
     long lastTickTime;
@@ -150,7 +150,7 @@ public final class GameScreen extends Screen {
         moveCount = 0;
         capturedWhiteCount = 0;
         capturedBlackCount = 0;
-        pendingCount = 0;
+        takenCount = 0;
         animTick = 0;
         historyPos = 0;
     }
@@ -239,8 +239,8 @@ public final class GameScreen extends Screen {
                 // After the path, fadeStep 0..3 fades each captured piece out of its cell and into
                 // the next free tally slot, six per row.
                 int fadeStep = animIndex - animLength;
-                for (int pending = 0; pending < pendingCount; pending++) {
-                    int square = pendingMoves[pending] >> 4;
+                for (int pending = 0; pending < takenCount; pending++) {
+                    int square = takenPieces[pending] >> 4;
                     int squareRow = square >> 3;
                     int boardX = 7 - (square & 0x7);
                     int boardY = 7 - squareRow;
@@ -1085,33 +1085,33 @@ public final class GameScreen extends Screen {
             // Otherwise the move is applied here first.
             if (playerMove || (!versusPhone && !linked)) {
                 engine.copyBoard(boardState);
-                // Each pendingMoves entry packs the square shifted left by 4, with the piece code
+                // Each takenPieces entry packs the square shifted left by 4, with the piece code
                 // in the low 4 bits.
-                pendingCount = engine.copyUndoStack(pendingMoves);
+                takenCount = engine.copyUndoStack(takenPieces);
             } else {
-                pendingCount = engine.applyMove(pendingMoves);
+                takenCount = engine.applyMove(takenPieces);
                 engine.copyBoard(boardState);
             }
-            if (pendingCount > 0 && soundEnabled) {
+            if (takenCount > 0 && soundEnabled) {
                 SoundManager.play(6);
             }
         } else if (animIndex == animLength + 4) {
             moveCount = 0;
             engine.copyBoard(boardState);
             if ((moveFlags & 2) != 0) {
-                for (int i = 0; i < pendingCount; i++) {
-                    capturedIndexWhite[capturedWhiteCount] = pendingMoves[i] >> 4;
-                    capturedTypesWhite[capturedWhiteCount++] = pendingMoves[i] & 0xf;
+                for (int i = 0; i < takenCount; i++) {
+                    capturedIndexWhite[capturedWhiteCount] = takenPieces[i] >> 4;
+                    capturedTypesWhite[capturedWhiteCount++] = takenPieces[i] & 0xf;
                 }
 
             } else {
-                for (int i = 0; i < pendingCount; i++) {
-                    capturedIndexBlack[capturedBlackCount] = pendingMoves[i] >> 4;
-                    capturedTypesBlack[capturedBlackCount++] = pendingMoves[i] & 0xf;
+                for (int i = 0; i < takenCount; i++) {
+                    capturedIndexBlack[capturedBlackCount] = takenPieces[i] >> 4;
+                    capturedTypesBlack[capturedBlackCount++] = takenPieces[i] & 0xf;
                 }
             }
-            historyBuffer[historyPos++] = (byte) pendingCount;
-            pendingCount = 0;
+            historyBuffer[historyPos++] = (byte) takenCount;
+            takenCount = 0;
             // Without versusPhone or linked both sides are moved here. The turn passes, and
             // a side left with no moves loses.
             if (!versusPhone && !linked) {
