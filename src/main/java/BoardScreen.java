@@ -108,7 +108,7 @@ public final class BoardScreen extends Screen {
 		COMPUTER_MOVE_STATE = 3,
 		PLAYER_MOVE_STATE = 4,
 		DIALOG_STATE = 5,
-		FINNISH_STATE = 7,
+		FINISH_STATE = 7,
 		MENU_STATE = 8;
 
 	public BoardScreen(AppCanvas mid, MainMenu settings) {
@@ -313,7 +313,7 @@ public final class BoardScreen extends Screen {
 			drawMenu(g, scrollItems, Math.min(scrollIndex, scrollItems.length));
 			break;
 
-			case FINNISH_STATE:
+			case FINISH_STATE:
 			ListMenu.drawBackground(g);
 			g.setColor(0);
 			titleItem.draw(g, 66, 88, 33);
@@ -565,7 +565,7 @@ public final class BoardScreen extends Screen {
 
 						case 5:
 						titleItem.setText(labels[playerWhite ? 0 : 1]);
-						setState(FINNISH_STATE);
+						setState(FINISH_STATE);
 						if (soundOn) SoundManager.play(playerWhite ? 2 : 3);
 						logic.copyBoard(board);
 						logic.flipSide();
@@ -683,7 +683,7 @@ public final class BoardScreen extends Screen {
 			setState(returnState);
 			return;
 
-			case FINNISH_STATE:
+			case FINISH_STATE:
 			repaintNow();
 			awaitResume();
 			return;
@@ -874,7 +874,7 @@ public final class BoardScreen extends Screen {
 				} else {
 					logic.generateMoves();
 					if (logic.jumpCount == 0) {	// end of game
-						setState(FINNISH_STATE);
+						setState(FINISH_STATE);
 						titleItem.setText(labels[playerWhite ? 1 : 0]);
 						if (soundOn) SoundManager.play(!playerWhite ? 2 : 3);
 					} else {
@@ -892,7 +892,7 @@ public final class BoardScreen extends Screen {
 				logic.generateMoves();
 
 				if (logic.jumpCount == 0) {	// end of game
-					setState(FINNISH_STATE);
+					setState(FINISH_STATE);
 					boolean sideMatch = playerWhite == (logic.side == 2);
 					titleItem.setText(labels[sideMatch ? 1 : 0]);
 					if (soundOn) SoundManager.play(!sideMatch ? 2 : 3);
@@ -1308,7 +1308,7 @@ public final class BoardScreen extends Screen {
 			case COMPUTER_MOVE_STATE:
 			case PLAYER_MOVE_STATE:
 			skipClear = true;
-			case FINNISH_STATE:
+			case FINISH_STATE:
 			returnState = this.state;
 			break;
 			case DIALOG_STATE:
@@ -1332,7 +1332,7 @@ public final class BoardScreen extends Screen {
 			case COMPUTER_TURN_STATE:
 			case COMPUTER_MOVE_STATE:
 			case PLAYER_MOVE_STATE:
-			case FINNISH_STATE:
+			case FINISH_STATE:
 			left = Strings.text[54];
 			break;
 			case DIALOG_STATE:
