@@ -164,12 +164,12 @@ public class PagedText extends Screen
         }
         else
         {
-            int yOffset = row;
+            int page = row;
 
             // Pages are built lazily, on first display.
-            if (blocks[yOffset] == null)
+            if (blocks[page] == null)
             {
-                buildBlock(yOffset);
+                buildBlock(page);
             }
 
             int clipY = grfx.getClipY();
@@ -178,11 +178,11 @@ public class PagedText extends Screen
             int clipWidth = grfx.getClipWidth();
             MenuView.paintBoard(grfx);
             MenuView.paintBackground(grfx);
-            Object[] blockElements = (Object[]) blocks[yOffset];
+            Object[] blockElements = (Object[]) blocks[page];
             // Centres the page vertically in the 204-pixel area; a 120 px page starts at y 42.
             // blockHeights must equal the sum of drawBlock's advances, or the page sits
             // off-centre.
-            int currentY = (204 - blockHeights[yOffset]) / 2;
+            int currentY = (204 - blockHeights[page]) / 2;
 
             for (int offset = 0; offset < blockElements.length; offset++)
             {
@@ -190,7 +190,7 @@ public class PagedText extends Screen
             }
 
             // The upper indicator appears only when an earlier page exists.
-            if (yOffset > 0)
+            if (page > 0)
             {
                 // The clip shows only one region of the shared cursor image. Restoring the saved
                 // clip afterwards keeps later drawing from being cut to this area.
@@ -200,7 +200,7 @@ public class PagedText extends Screen
             }
 
             // The lower indicator appears only when a later page exists.
-            if (yOffset < blocks.length - 1)
+            if (page < blocks.length - 1)
             {
                 grfx.clipRect(75, 176, 27, 12);
                 grfx.drawImage(MenuView.cursorImage, 30, 166, 20);
@@ -282,7 +282,7 @@ public class PagedText extends Screen
             return;
         }
 
-        int yOffset = row;
+        int page = row;
 
         // Both axes turn pages: 2/4 and Up/Left go back, 6/8 and Down/Right go forward. Number
         // keys are checked before the game action.
@@ -290,22 +290,22 @@ public class PagedText extends Screen
         {
             case Canvas.KEY_NUM2:
             case Canvas.KEY_NUM4:
-                yOffset--;
+                page--;
                 break;
             case Canvas.KEY_NUM6:
             case Canvas.KEY_NUM8:
-                yOffset++;
+                page++;
                 break;
             default:
                 switch (gameKeyCode)
                 {
                     case Canvas.UP:
                     case Canvas.LEFT:
-                        yOffset--;
+                        page--;
                         break;
                     case Canvas.DOWN:
                     case Canvas.RIGHT:
-                        yOffset++;
+                        page++;
                         break;
                     default:
                         return;
@@ -314,9 +314,9 @@ public class PagedText extends Screen
 
         // Keeps row inside [0, blocks.length). A press past the first or last page is dropped
         // without waking the thread.
-        if (yOffset >= 0 && yOffset < blocks.length)
+        if (page >= 0 && page < blocks.length)
         {
-            row = yOffset;
+            row = page;
             wake();
         }
     }
