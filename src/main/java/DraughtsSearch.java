@@ -496,12 +496,12 @@ final void evaluate()
 	
 	score = this.material;
 		
-	// Positive scores favour dark; == 2 and == 4 match men only, as kings
+	// Positive scores favour dark; == LIGHT and == DARK match men only, as kings
 	// carry the KING bit.
 	if (lightCount + darkCount <=12)
 	{
 
-		if (array[55] == 2)
+		if (array[55] == LIGHT)
 		{
 			score -= 10;
 
@@ -510,7 +510,7 @@ final void evaluate()
 				score -= 35;
 			}
 		}
-		if (array[53] == 2)
+		if (array[53] == LIGHT)
 		{
 			score -= 10;
 			if (array[62] == EMPTY)
@@ -522,7 +522,7 @@ final void evaluate()
 				score -= 35;
 			}
 		}
-		if (array[51] == 2)
+		if (array[51] == LIGHT)
 		{
 			score -= 10;
 			if (array[58] == EMPTY)
@@ -534,7 +534,7 @@ final void evaluate()
 				score -= 35;
 			}
 		}
-		if (array[49] == 2)
+		if (array[49] == LIGHT)
 		{
 			score -= 10;
 			if (array[58] == EMPTY)
@@ -546,7 +546,7 @@ final void evaluate()
 				score -= 35;
 			}
 		}
-		if (array[8] == 4)
+		if (array[8] == DARK)
 		{
 			score += 10;
 			if (array[1] == EMPTY)
@@ -554,7 +554,7 @@ final void evaluate()
 				score += 35;
 			}
 		}
-		if (array[10] == 4)
+		if (array[10] == DARK)
 		{
 			score += 10;
 			if (array[1] == EMPTY)
@@ -566,7 +566,7 @@ final void evaluate()
 				score += 35;
 			}
 		}
-		if (array[12] == 4)
+		if (array[12] == DARK)
 		{
 			score += 10;
 			if (array[5] == EMPTY)
@@ -578,7 +578,7 @@ final void evaluate()
 				score += 35;
 			}
 		}
-		if (array[14] == 4)
+		if (array[14] == DARK)
 		{
 			score += 10;
 			if (array[5] == EMPTY)
@@ -598,11 +598,11 @@ final void evaluate()
 			j = start = (i << 3) + 1 - (i & 1);
 			while (j < start + 8) 
 			{
-				if (array[j] == 4) 
+				if (array[j] == DARK) 
 				{
 					score += 1 << 7 - i;
 				}
-				else if (array[j] == 2) 
+				else if (array[j] == LIGHT) 
 				{
 					score -= 1 << i;
 				}
@@ -612,51 +612,51 @@ final void evaluate()
 	}
 	else
 	{
-		if (array[1] == 2)
+		if (array[1] == LIGHT)
 		{
-			if (array[5] == 2)
+			if (array[5] == LIGHT)
 			{
 				score -= 9;
 			}
 			
-			if (array[8] == 4)
+			if (array[8] == DARK)
 			{
 				score -= 10;
 			}
 		}
-		if (array[62] == 4)
+		if (array[62] == DARK)
 		{
-			if (array[58] == 4)
+			if (array[58] == DARK)
 			{
 				score += 9;
 			}
-			if (array[55] == 2)
+			if (array[55] == LIGHT)
 			{
 				score += 10;
 			}
 		}
-		if (array[3] == 2)
+		if (array[3] == LIGHT)
 		{
 			score -= 3;
 	    
-			if (array[1] == 2 && array[10] == 2)
+			if (array[1] == 2 && array[10] == LIGHT)
 			{
 				score -= 5;
 			}
-			if (array[5] == 2 && array[12] == 2)
+			if (array[5] == 2 && array[12] == LIGHT)
 			{
 				score -= 5;
 			}
 		}
-		if (array[60] == 4)
+		if (array[60] == DARK)
 		{
 			score += 3;
 	    	
-			if (array[62] == 4 && array[53] == 4)
+			if (array[62] == 4 && array[53] == DARK)
 			{
 				score += 5;
 			}
-			if (array[58] == 4 && array[51] == 4)
+			if (array[58] == 4 && array[51] == DARK)
 			{
 				score += 5;
 			}
